@@ -1,0 +1,145 @@
+package com.privavo.jd;
+
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import com.privavo.jd.config.UserSession;
+
+// 程序主区域
+public class MainGroupActivity extends ActivityGroup {
+	private Context context;
+
+	private LinearLayout contentContainer;
+	// 底部选项卡
+	LinearLayout tabMyOrder;
+	LinearLayout tabCheck;
+	LinearLayout tabManage;
+	LinearLayout tabMore;
+
+	/**
+	 * 切换选项卡
+	 */
+	public final void switchTab(int k) {
+		Intent intent = null;
+		String tag = "";
+
+		switch (k) {
+		case 1:
+			intent = new Intent(context, CheckActivity.class);
+			tag = "check";
+			// 设置按钮背景色
+			tabMyOrder.setBackgroundResource(R.drawable.tabbutton_bgp);
+			tabCheck.setBackgroundDrawable(null);
+			tabManage.setBackgroundDrawable(null);
+			tabMore.setBackgroundDrawable(null);
+			break;
+		case 2:
+			if (UserSession.isLoggedIn == true) {
+				intent = new Intent(context, MyOrderActivity.class);
+				tag = "my_order";
+				tabMyOrder.setBackgroundDrawable(null);
+				tabCheck.setBackgroundResource(R.drawable.tabbutton_bgp);
+				tabManage.setBackgroundDrawable(null);
+				tabMore.setBackgroundDrawable(null);
+			} else {
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
+				return;
+			}
+
+			break;
+		case 3:
+			if (UserSession.isLoggedIn == true) {
+				intent = new Intent(context, ContactManageActivity.class);
+				tag = "manage";
+				tabMyOrder.setBackgroundDrawable(null);
+				tabCheck.setBackgroundDrawable(null);
+				tabManage.setBackgroundResource(R.drawable.tabbutton_bgp);
+				tabMore.setBackgroundDrawable(null);
+			} else {
+				Intent loginIntent = new Intent(context, LoginActivity.class);
+				startActivity(loginIntent);
+				return;
+			}
+			break;
+		case 4:
+			intent = new Intent(context, MoreActivity.class);
+			tag = "more";
+			tabMyOrder.setBackgroundDrawable(null);
+			tabCheck.setBackgroundDrawable(null);
+			tabManage.setBackgroundDrawable(null);
+			tabMore.setBackgroundResource(R.drawable.tabbutton_bgp);
+			break;
+		}
+
+		// 移除上次View
+		contentContainer.removeAllViews();
+
+		// 启动Activity
+		Window window = getLocalActivityManager().startActivity(tag,
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		View view = window.getDecorView();
+		// 设置layoutParams
+		view.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		// 为Container添加View
+		contentContainer.addView(view);
+	}
+
+	/**
+	 * 返回按钮事件监听
+	 */
+	public void onBackPressed() {
+		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
+		localBuilder.setTitle("提示：");
+		localBuilder.setMessage("确定要退出吗？");
+		localBuilder.setPositiveButton("确定",
+				new MainGroupExitPositiveListener(this));
+		localBuilder.setNegativeButton("取消",
+				new MainGroupExitNegativeListener(this));
+		localBuilder.create().show();
+	}
+
+	public void onCreate(Bundle paramBundle) {
+
+		super.onCreate(paramBundle);
+
+		setContentView(R.layout.main_group);
+		this.context = this;
+
+		// 底部选项卡
+		tabMyOrder = (LinearLayout) findViewById(R.id.tab_order);
+		tabCheck = (LinearLayout) findViewById(R.id.tab_ready);
+		tabManage = (LinearLayout) findViewById(R.id.tab_card);
+		tabMore = (LinearLayout) findViewById(R.id.tab_more);
+
+		contentContainer = (LinearLayout) findViewById(R.id.contentContainer);
+
+		MainGroupTabClickListener localOnClickListener = new MainGroupTabClickListener(
+				this);
+		tabMyOrder.setOnClickListener(localOnClickListener);
+		tabCheck.setOnClickListener(localOnClickListener);
+		tabManage.setOnClickListener(localOnClickListener);
+		tabMore.setOnClickListener(localOnClickListener);
+
+		// 默认显示第一个选项卡
+		switchTab(1);
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		UserSession.isLoggedIn = false;
+	}
+
+	protected void onResume() {
+		super.onResume();
+		PayActivity.mainGroupActivity = this;
+		MyOrderActivity.mainGroup = this;
+	}
+}
