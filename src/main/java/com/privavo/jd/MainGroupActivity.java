@@ -1,5 +1,6 @@
 package com.privavo.jd;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -141,5 +142,43 @@ public class MainGroupActivity extends ActivityGroup {
 		super.onResume();
 		PayActivity.mainGroupActivity = this;
 		MyOrderActivity.mainGroup = this;
+	}
+
+	// 底部选项卡点击
+	static class MainGroupTabClickListener implements View.OnClickListener {
+		private MainGroupActivity activity;
+
+		MainGroupTabClickListener(MainGroupActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			switch (view.getId()) {
+			case R.id.tab_order:
+				activity.switchTab(1);
+				break;
+			case R.id.tab_ready:
+				activity.switchTab(2);
+				break;
+			case R.id.tab_card:
+				activity.switchTab(3);
+				break;
+			case R.id.tab_more:
+				activity.switchTab(4);
+				break;
+			}
+		}
+	}
+
+	static class MainGroupExitPositiveListener extends ExitDialogListener {
+		MainGroupExitPositiveListener(Activity activity) {
+			super(activity);
+		}
+	}
+
+	static class MainGroupExitNegativeListener extends DismissDialogListener {
+		MainGroupExitNegativeListener(Activity activity) {
+			super(activity);
+		}
 	}
 }

@@ -4,12 +4,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privavo.jd.bean.VersionInfo;
+import com.privavo.jd.config.AppConfig;
+import com.privavo.jd.config.UserSession;
+import com.privavo.jd.net.HttpFetchThread;
 import com.privavo.jd.util.AppUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 // 更多界面
 public class MoreActivity extends Activity {
@@ -104,4 +119,144 @@ public class MoreActivity extends Activity {
 		}
 	}
 
+	// 更多界面菜单项点击；兼作修改密码对话框的确定按钮
+	static class MoreItemClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
+		private MoreActivity activity;
+		private EditText oldPasswordEdit;
+		private EditText newPasswordEdit;
+
+		MoreItemClickListener(MoreActivity activity) {
+			this.activity = activity;
+		}
+
+		private void showText(String title, String index) {
+			Intent intent = new Intent(activity, MoreTextActivity.class);
+			intent.putExtra("title", title);
+			intent.putExtra("index", index);
+			activity.startActivity(intent);
+		}
+
+		public void onClick(View view) {
+			int id = view.getId();
+			if ((id == R.id.MoreItemAccount || id == R.id.MoreItemChangePassword) && !UserSession.isLoggedIn) {
+				activity.startActivity(new Intent(activity, LoginActivity.class));
+				return;
+			}
+			switch (id) {
+			case R.id.MoreItemAccount:
+				new AlertDialog.Builder(activity).setTitle("账户信息")
+						.setMessage("用户名：" + UserSession.userCode + "\n姓名：" + UserSession.userName + "\n身份证号："
+								+ UserSession.idCard)
+						.setPositiveButton("确定", null).show();
+				break;
+			case R.id.MoreItemOrderQuery:
+				MyOrderActivity.mainGroup.switchTab(2);
+				break;
+			case R.id.MoreItemInsurance:
+				showText("保险说明", "1");
+				break;
+			case R.id.MoreItemAbout:
+				showText("关于我们", "2");
+				break;
+			case R.id.MoreItemHelp:
+				showText("使用帮助", "3");
+				break;
+			case R.id.MoreItemChangePassword:
+				LinearLayout layout = new LinearLayout(activity);
+				layout.setOrientation(LinearLayout.VERTICAL);
+				oldPasswordEdit = new EditText(activity);
+				oldPasswordEdit.setHint("原密码");
+				newPasswordEdit = new EditText(activity);
+				newPasswordEdit.setHint("新密码");
+				layout.addView(oldPasswordEdit);
+				layout.addView(newPasswordEdit);
+				new AlertDialog.Builder(activity).setTitle("修改密码").setView(layout).setPositiveButton("确定", this)
+						.setNegativeButton("取消", null).show();
+				break;
+			case R.id.MoreItemPhone:
+				activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppConfig.phone)));
+				break;
+			case R.id.MoreItemEmail:
+				activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + AppConfig.email)));
+				break;
+			case R.id.MoreItemWebsite:
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.website)));
+				break;
+			case R.id.MoreItemUpdate:
+				MoreActivity.showProgress(activity, "正在检查更新，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(activity), activity)
+						.start();
+				break;
+			case R.id.MoreItemLogout:
+				UserSession.isLoggedIn = false;
+				Toast.makeText(activity, "已退出登录", Toast.LENGTH_SHORT).show();
+				break;
+			}
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String oldPassword = oldPasswordEdit.getText().toString();
+			String newPassword = newPasswordEdit.getText().toString();
+			if (oldPassword.length() == 0 || newPassword.length() == 0) {
+				Toast.makeText(activity, "请输入原密码和新密码", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			MoreActivity.showProgress(activity, "提交中，请稍候...");
+			String url = AppConfig.servlet + "event=changePassword&yhdm=" + URLEncoder.encode(UserSession.userCode)
+					+ "&jmm=" + URLEncoder.encode(oldPassword) + "&xmm=" + URLEncoder.encode(newPassword);
+			new HttpFetchThread(url, new MorePasswordHandler(activity), activity).start();
+		}
+	}
+
+	static class MoreExitPositiveListener extends ExitDialogListener {
+		MoreExitPositiveListener(Activity activity) {
+			super(activity);
+		}
+	}
+
+	static class MoreExitNegativeListener extends DismissDialogListener {
+		MoreExitNegativeListener(Activity activity) {
+			super(activity);
+		}
+	}
+
+	// 比较服务器上的最新版本与本机版本
+	static class MoreUpdateHandler extends Handler {
+		private MoreActivity activity;
+
+		MoreUpdateHandler(MoreActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			MoreActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				return;
+			}
+			HashMap<String, String> newest = rows.get(0);
+			String text = "当前已是最新版本";
+			if (Integer.parseInt(newest.get("versionCode")) > AppUtils.getVersionInfo(activity).versionCode) {
+				text = "发现新版本：" + newest.get("versionName");
+			}
+			Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// 显示修改密码的结果
+	static class MorePasswordHandler extends Handler {
+		private MoreActivity activity;
+
+		MorePasswordHandler(MoreActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			MoreActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows != null) {
+				Toast.makeText(activity, rows.get(0).get("msg"), Toast.LENGTH_LONG).show();
+			}
+		}
+	}
 }

@@ -6,11 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privavo.jd.config.AppConfig;
 import com.privavo.jd.net.HttpFetchThread;
+import com.privavo.jd.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 // 文字内容界面
 public class MoreTextActivity extends Activity {
@@ -74,6 +80,36 @@ public class MoreTextActivity extends Activity {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
+		}
+	}
+
+	// 显示读取到的文字内容
+	static class MoreTextHandler extends Handler {
+		private MoreTextActivity activity;
+
+		MoreTextHandler(MoreTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			MoreTextActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows != null) {
+				activity.textView.setText(rows.get(0).get("text"));
+			}
+		}
+	}
+
+	// 返回、主页按钮：关闭文字界面
+	static class MoreTextClickListener implements View.OnClickListener {
+		private MoreTextActivity activity;
+
+		MoreTextClickListener(MoreTextActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.finish();
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,11 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privavo.jd.adapter.OrderHistoryAdapter;
 import com.privavo.jd.adapter.OrderListAdapter;
 import com.privavo.jd.bean.PayResult;
 import com.privavo.jd.bean.TicketInfo;
+import com.privavo.jd.config.AppConfig;
 import com.privavo.jd.config.UserSession;
 import com.privavo.jd.net.HttpFetchThread;
 import com.privavo.jd.util.AppUtils;
@@ -33,6 +36,7 @@ import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -200,7 +204,7 @@ public class MyOrderActivity extends Activity {
 		String rq2 = year + monthString + dayString;
 
 		if (month == 1) {
-			rq1 = (year - 1) + "12" + dayString;
+			rq1 = (year - 1) + "1201";
 		} else {
 			if (month - 1 < 10) {
 				rq1 = year + "0" + (month - 1) + "01";
@@ -215,7 +219,7 @@ public class MyOrderActivity extends Activity {
 		String verifyCode = SignUtils.sign(rq1 + rq2 + UserSession.userCode
 				+ "1YOUR_SIGN_KEY");
 
-		this.queryUrl = ("http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?event=queryOrder&qsrq="
+		this.queryUrl = (AppConfig.servlet + "event=queryOrder&qsrq="
 				+ rq1
 				+ "&jsrq="
 				+ rq2
@@ -316,7 +320,7 @@ public class MyOrderActivity extends Activity {
 			String verifyCode = SignUtils.sign(qsrq + jsrq
 					+ UserSession.userCode + kinds + "YOUR_SIGN_KEY");
 
-			this.queryUrl = ("http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?event=queryOrder&qsrq="
+			this.queryUrl = (AppConfig.servlet + "event=queryOrder&qsrq="
 					+ qsrq
 					+ "&jsrq="
 					+ jsrq
@@ -499,12 +503,235 @@ public class MyOrderActivity extends Activity {
 				loadingLayout.setVisibility(View.VISIBLE);
 				String verifyCode = SignUtils.sign(this.orderNo
 						+ "YOUR_SIGN_KEY");
-				String insureUrl = "http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?event=insureSave&ddh="
+				String insureUrl = AppConfig.servlet + "event=insureSave&ddh="
 						+ orderNo + "&verify_code=" + verifyCode;
 				System.out.println(insureUrl);
 				new HttpFetchThread(insureUrl, insureResultHandler, context)
 						.start();
 			}
+		}
+	}
+
+	// 我的订单：订单分类标签、主页及日期筛选按钮
+	static class TabClickListener implements View.OnClickListener {
+		private MyOrderActivity activity;
+
+		TabClickListener(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		private void select(TextView tab, View list) {
+			activity.tabAll.setTextColor(Color.WHITE);
+			activity.tabPaid.setTextColor(Color.WHITE);
+			activity.tabUnpaid.setTextColor(Color.WHITE);
+			tab.setTextColor(Color.RED);
+			activity.hideLists();
+			activity.resetTabColors();
+			tab.setBackgroundResource(R.drawable.tabbutton_bg);
+			list.setVisibility(View.VISIBLE);
+		}
+
+		public void onClick(View view) {
+			switch (view.getId()) {
+			case R.id.UserCenter_Title1:
+				activity.queryOrdersByStatus();
+				break;
+			case R.id.UserCenter_Title2:
+				select(activity.tabPaid, activity.historyList);
+				break;
+			case R.id.UserCenter_Title3:
+				select(activity.tabUnpaid, activity.scrollView);
+				break;
+			case R.id.HomeButton:
+				MyOrderActivity.mainGroup.switchTab(1);
+				break;
+			case R.id.FilterButton:
+				activity.startActivityForResult(new Intent(activity, DateFilterActivity.class), 1);
+				break;
+			}
+		}
+	}
+
+	// 订单查询结果：按状态分到全部、已支付、未支付三个列表
+	static class QueryResultHandler extends Handler {
+		private MyOrderActivity activity;
+
+		QueryResultHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			activity.loadingLayout.setVisibility(View.GONE);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				return;
+			}
+			for (Object timer : activity.timers) {
+				((CountDownTimer) timer).cancel();
+			}
+			activity.timers.clear();
+			activity.orderList.clear();
+			activity.paidOrders.clear();
+			activity.unpaidOrders.clear();
+			for (int i = 1; i < rows.size(); i++) {
+				TicketInfo order = AppUtils.fill(new TicketInfo(), rows.get(i));
+				activity.orderList.add(order);
+				if ("1".equals(order.status)) {
+					activity.paidOrders.add(order);
+				} else if ("0".equals(order.status)) {
+					activity.unpaidOrders.add(order);
+				}
+			}
+			activity.listAdapter.setList(activity.orderList);
+			activity.historyAdapter.setList(activity.paidOrders);
+			activity.orderContainer.removeAllViews();
+			MyOrderActivity.showOrders(activity, activity.unpaidOrders);
+		}
+	}
+
+	// 订单有变动（支付、取消）后重新查询
+	static class OrdersHandler extends Handler {
+		private MyOrderActivity activity;
+
+		OrdersHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			activity.queryOrders();
+		}
+	}
+
+	// 未支付订单的支付倒计时，超时后取消订单
+	static class PayCountDownTimer extends CountDownTimer {
+		private MyOrderActivity activity;
+		private TextView countdownText;
+		private View itemView;
+		private TicketInfo order;
+
+		PayCountDownTimer(MyOrderActivity activity, long millis, TextView countdownText, View itemView, TicketInfo order) {
+			super(millis, 1000);
+			this.activity = activity;
+			this.countdownText = countdownText;
+			this.itemView = itemView;
+			this.order = order;
+		}
+
+		public void onTick(long millisUntilFinished) {
+			long seconds = millisUntilFinished / 1000;
+			countdownText.setText("剩余支付时间:" + seconds / 60 + "分" + seconds % 60 + "秒");
+		}
+
+		public void onFinish() {
+			countdownText.setText("支付超时");
+			itemView.findViewById(R.id.order_pay).setVisibility(View.GONE);
+			new HttpFetchThread(AppConfig.servlet + "event=orderCancel&ddh=" + order.orderNo,
+					activity.cancelResultHandler, activity).start();
+		}
+	}
+
+	// 超时订单已取消
+	static class CancelResultHandler extends Handler {
+		private MyOrderActivity activity;
+
+		CancelResultHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			if (AppUtils.answer(activity, msg) != null) {
+				Toast.makeText(activity, "订单支付超时，已取消", Toast.LENGTH_SHORT).show();
+				activity.ordersHandler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	// 支付未支付订单：先向服务器取得银联支付请求
+	static class OrderPayClickListener implements View.OnClickListener {
+		private MyOrderActivity activity;
+		private TicketInfo order;
+		private View itemView;
+
+		OrderPayClickListener(MyOrderActivity activity, TicketInfo order, View itemView) {
+			this.activity = activity;
+			this.order = order;
+			this.itemView = itemView;
+		}
+
+		public void onClick(View view) {
+			activity.pendingOrder = order;
+			activity.paymentView = itemView;
+			activity.orderNo = order.orderNo;
+			activity.payAmount = order.totalAmount;
+			MyOrderActivity.showProgress(activity, "正在获取支付信息，请稍候...");
+			new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + order.orderNo, activity.payHandler,
+					activity).start();
+		}
+	}
+
+	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
+	static class PayHandler extends Handler {
+		private MyOrderActivity activity;
+
+		PayHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			MyOrderActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows != null) {
+				MyOrderActivity.markPaymentStarted(activity);
+				UPOMP.startPay(rows.get(0).get("request"));
+			}
+		}
+	}
+
+	// 保险已保存：提交订单支付，有保单号时一并提交
+	static class OrderPayHandler extends Handler {
+		private MyOrderActivity activity;
+
+		OrderPayHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				activity.loadingLayout.setVisibility(View.GONE);
+				return;
+			}
+			String policies = rows.get(0).get("bxdhs");
+			String insureFlag = policies.length() == 0 ? "2" : "1";
+			String stationCode = activity.pendingOrder.stationCode;
+			String verifyCode = SignUtils.sign(activity.orderNo + "1" + stationCode + insureFlag + "YOUR_SIGN_KEY");
+			String url = AppConfig.servlet + "event=orderPay&ddh=" + activity.orderNo + "&zffs=1&yhkh=&sczdm="
+					+ stationCode + "&bxflag=" + insureFlag + "&bxdhs=" + URLEncoder.encode(policies) + "&verify_code="
+					+ verifyCode;
+			new HttpFetchThread(url, activity.refundHandler, activity).start();
+		}
+	}
+
+	// 订单已支付：重新查询订单
+	static class PaySuccessHandler extends Handler {
+		private MyOrderActivity activity;
+
+		PaySuccessHandler(MyOrderActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			activity.loadingLayout.setVisibility(View.GONE);
+			if (AppUtils.answer(activity, msg) != null) {
+				Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
+				activity.ordersHandler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	static class PayFailedPositiveListener extends DismissDialogListener {
+		PayFailedPositiveListener(Activity activity) {
+			super(activity);
 		}
 	}
 }

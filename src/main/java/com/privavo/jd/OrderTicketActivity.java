@@ -1,24 +1,33 @@
 package com.privavo.jd;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privavo.jd.bean.OrderRequest;
 import com.privavo.jd.bean.TicketData;
-import com.privavo.jd.common.UserSession;
+import com.privavo.jd.config.AppConfig;
+import com.privavo.jd.config.UserSession;
 import com.privavo.jd.db.LocalStore;
+import com.privavo.jd.net.HttpFetchThread;
 import com.privavo.jd.util.AppUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class OrderTicketActivity extends Activity
@@ -281,5 +290,118 @@ public class OrderTicketActivity extends Activity
 		super.onResume();
 		
 		PayActivity.orderTicketActivity = this;
+	}
+
+	// 订单已提交：进入支付界面
+	static class OrderTicketHandler extends Handler {
+		private OrderTicketActivity activity;
+
+		OrderTicketHandler(OrderTicketActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			OrderTicketActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				return;
+			}
+			HashMap<String, String> order = rows.get(0);
+			Intent intent = new Intent(activity, PayActivity.class);
+			for (String key : new String[] { "orderId", "zje", "sysj", "sczdm", "singlePrice", "tPrice", "time", "city",
+					"name" }) {
+				intent.putExtra(key, order.get(key));
+			}
+			intent.putExtra("buySafe", activity.buyInsuranceBox.isChecked() ? 1 : 0);
+			intent.putExtra("bf", Float.parseFloat(order.get("bf")));
+			intent.putExtra("sxf", Float.parseFloat(order.get("sxf")));
+			intent.putExtra("count", activity.passengerCount);
+			activity.startActivity(intent);
+		}
+	}
+
+	// 选择成人票数
+	static class CountSelectedListener implements AdapterView.OnItemSelectedListener {
+		private OrderTicketActivity activity;
+
+		CountSelectedListener(OrderTicketActivity activity) {
+			this.activity = activity;
+		}
+
+		// 更新总票数及票价合计
+		static void updateSummary(OrderTicketActivity activity) {
+			activity.passengerCount = activity.adultCount + activity.childCount;
+			activity.price = activity.adultCount * activity.ticket.price + activity.childCount * activity.ticket.childPrice;
+			activity.summaryView.setText("共" + activity.passengerCount + "张，票价合计:" + activity.price + "元");
+		}
+
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			activity.adultCount = position;
+			updateSummary(activity);
+		}
+
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	// 选择儿童票数
+	static class ReturnSelectedListener implements AdapterView.OnItemSelectedListener {
+		private OrderTicketActivity activity;
+
+		ReturnSelectedListener(OrderTicketActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			activity.childCount = position;
+			CountSelectedListener.updateSummary(activity);
+		}
+
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	// 订票界面按钮点击
+	static class OrderClickListener implements View.OnClickListener {
+		private OrderTicketActivity activity;
+
+		OrderClickListener(OrderTicketActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			switch (view.getId()) {
+			case R.id.payButton:
+				activity.finish();
+				break;
+			case R.id.addView:
+				activity.detailLayout.setVisibility(View.VISIBLE);
+				break;
+			case R.id.subView:
+				activity.detailLayout.setVisibility(View.GONE);
+				break;
+			case R.id.insureTipView:
+				new AlertDialog.Builder(activity).setTitle("保险条款").setMessage(UserSession.insureInfo.clause)
+						.setPositiveButton("确定", null).show();
+				break;
+			case R.id.noInsureView:
+				activity.startActivity(new Intent(activity, OrderToKnowActivity.class));
+				break;
+			case R.id.confirmButton:
+				if (activity.passengerCount == 0) {
+					Toast.makeText(activity, "请选择票数", Toast.LENGTH_SHORT).show();
+				} else if (!UserSession.isLoggedIn) {
+					activity.startActivity(new Intent(activity, LoginActivity.class));
+				} else {
+					OrderTicketActivity.showProgress(activity, "提交中，请稍候...");
+					String url = AppConfig.servlet + "event=orderSubmit&bch=" + URLEncoder.encode(activity.ticket.trainNo)
+							+ "&rq=" + activity.ticket.date + "&crps=" + activity.adultCount + "&etps="
+							+ activity.childCount + "&bx=" + (activity.buyInsuranceBox.isChecked() ? 1 : 0) + "&yhdm="
+							+ URLEncoder.encode(UserSession.userCode);
+					new HttpFetchThread(url, activity.uiHandler, activity).start();
+				}
+				break;
+			}
+		}
 	}
 }

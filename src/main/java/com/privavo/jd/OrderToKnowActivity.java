@@ -5,11 +5,18 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privavo.jd.config.AppConfig;
 import com.privavo.jd.net.HttpFetchThread;
+import com.privavo.jd.util.AppUtils;
 import com.privavo.jd.util.SignatureHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 public class OrderToKnowActivity extends Activity 
 {
@@ -28,7 +35,7 @@ public class OrderToKnowActivity extends Activity
 	final void loadKnowledge()
 	{
 		String url = 
-				"http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?" + 
+				AppConfig.servlet + 
 				"event=queryKonw";
 		
 		progressDialog.setMessage("数据读取中，请稍候...");
@@ -82,4 +89,34 @@ public class OrderToKnowActivity extends Activity
     		progressDialog = null;
     	}
     }
+
+	// 显示购票须知
+	static class OrderKnowHandler extends Handler {
+		private OrderToKnowActivity activity;
+
+		OrderKnowHandler(OrderToKnowActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			OrderToKnowActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows != null) {
+				activity.titleView.setText(rows.get(0).get("text"));
+			}
+		}
+	}
+
+	// 返回、标题图片：关闭购票须知
+	static class OrderKnowClickListener implements View.OnClickListener {
+		private OrderToKnowActivity activity;
+
+		OrderKnowClickListener(OrderToKnowActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.finish();
+		}
+	}
 }

@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privavo.jd.bean.PayResult;
+import com.privavo.jd.config.AppConfig;
 import com.privavo.jd.db.LocalStore;
 import com.privavo.jd.net.HttpFetchThread;
 import com.privavo.jd.util.AppUtils;
@@ -23,6 +26,8 @@ import com.unionpay.upomp.bypay.util.UPOMP;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -304,7 +309,7 @@ public class PayActivity extends Activity
 								SignUtils.sign(orderId + 
 										"1" + stationCode + "2SIGN_SALT_PLACEHOLDER");
 						String url = 
-								"http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?" + 
+								AppConfig.servlet + 
 								"event=orderPay&ddh=" + orderId + 
 								"&zffs=1&yhkh=&sczdm=" + stationCode + 
 								"&bxflag=2&bxdhs=&verify_code=" + verifyCode;
@@ -319,7 +324,7 @@ public class PayActivity extends Activity
 						String verifyCode = 
 								SignUtils.sign(orderId + "SIGN_SALT_PLACEHOLDER");
 						String url = 
-								"http://203.0.113.10:8081/mobileService_PlatJD/servlets/mobileServlet?" + 
+								AppConfig.servlet + 
 								"event=insureSave&ddh=" + orderId + 
 								"&verify_code=" + verifyCode;
 						System.out.println(url);
@@ -330,4 +335,152 @@ public class PayActivity extends Activity
     		}
     	}
     }
+
+	// 支付倒计时：每秒把剩余秒数交给 PayTimerHandler，结束时为0
+	static class PaymentCountdownTimer extends CountDownTimer {
+		private PayActivity activity;
+
+		PaymentCountdownTimer(PayActivity activity, long millis) {
+			super(millis, 1000);
+			this.activity = activity;
+		}
+
+		public void onTick(long millisUntilFinished) {
+			activity.timerHandler.sendEmptyMessage((int) (millisUntilFinished / 1000));
+		}
+
+		public void onFinish() {
+			activity.timerHandler.sendEmptyMessage(0);
+		}
+	}
+
+	// 显示剩余支付时间，超时后不能再支付
+	static class PayTimerHandler extends Handler {
+		private PayActivity activity;
+
+		PayTimerHandler(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				activity.payView.setText("支付超时");
+				activity.payButton.setVisibility(View.GONE);
+			} else {
+				activity.payView.setText("剩余支付时间:" + msg.what / 60 + "分" + msg.what % 60 + "秒");
+			}
+		}
+	}
+
+	// 支付界面：返回时取消订单，支付时先向服务器取得银联支付请求
+	static class PayMethodClickListener implements View.OnClickListener {
+		private PayActivity activity;
+
+		PayMethodClickListener(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			if (view == activity.backView) {
+				activity.countDownTimer.cancel();
+				activity.showProgress("取消订单中，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=orderCancel&ddh=" + activity.orderId,
+						activity.cancelHandler, activity).start();
+			} else {
+				activity.showProgress("正在获取支付信息，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + activity.orderId, activity.payHandler,
+						activity).start();
+			}
+		}
+	}
+
+	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
+	static class PaySubmitHandler extends Handler {
+		private PayActivity activity;
+
+		PaySubmitHandler(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			PayActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows != null) {
+				PayActivity.clearResultPending(activity);
+				UPOMP.startPay(rows.get(0).get("request"));
+			}
+		}
+	}
+
+	// 保险已保存：带保单号提交订单支付
+	static class PayInsureHandler extends Handler {
+		private PayActivity activity;
+
+		PayInsureHandler(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				PayActivity.hideProgress(activity);
+				return;
+			}
+			String verifyCode = SignUtils.sign(activity.orderId + "1" + activity.stationCode + "1SIGN_SALT_PLACEHOLDER");
+			String url = AppConfig.servlet + "event=orderPay&ddh=" + activity.orderId + "&zffs=1&yhkh=&sczdm="
+					+ activity.stationCode + "&bxflag=1&bxdhs=" + URLEncoder.encode(rows.get(0).get("bxdhs"))
+					+ "&verify_code=" + verifyCode;
+			new HttpFetchThread(url, activity.orderHandler, activity).start();
+		}
+	}
+
+	// 订单已支付：关闭订票各界面，显示我的订单
+	static class PayOrderHandler extends Handler {
+		private PayActivity activity;
+
+		PayOrderHandler(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			PayActivity.hideProgress(activity);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				return;
+			}
+			Toast.makeText(activity, "支付成功，取票号:" + rows.get(0).get("pickupNo") + "，取票密码:"
+					+ rows.get(0).get("pickupPassword"), Toast.LENGTH_LONG).show();
+			if (PayActivity.orderTicketActivity != null) {
+				PayActivity.orderTicketActivity.finish();
+			}
+			if (PayActivity.checkResultActivity != null) {
+				PayActivity.checkResultActivity.finish();
+			}
+			PayActivity.mainGroupActivity.switchTab(2);
+			activity.finish();
+		}
+	}
+
+	// 订单已取消：关闭支付界面
+	static class PayCancelHandler extends Handler {
+		private PayActivity activity;
+
+		PayCancelHandler(PayActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			PayActivity.hideProgress(activity);
+			if (AppUtils.answer(activity, msg) != null) {
+				Toast.makeText(activity, "订单已取消", Toast.LENGTH_SHORT).show();
+			}
+			activity.finish();
+		}
+	}
+
+	static class PayDialogDismissListener extends DismissDialogListener {
+		PayDialogDismissListener(Activity activity) {
+			super(activity);
+		}
+	}
 }

@@ -1,0 +1,51 @@
+package com.privavo.jd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+// 车票查询界面（第一个选项卡）
+public class CheckActivity extends Activity {
+	EditText fromEdit;
+	EditText toEdit;
+	EditText dateEdit;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.check);
+		fromEdit = (EditText) findViewById(R.id.fromEdit);
+		toEdit = (EditText) findViewById(R.id.toEdit);
+		dateEdit = (EditText) findViewById(R.id.dateEdit);
+		dateEdit.setText(new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		findViewById(R.id.searchButton).setOnClickListener(new CheckClickListener(this));
+	}
+
+	// 查询班次
+	static class CheckClickListener implements View.OnClickListener {
+		private CheckActivity activity;
+
+		CheckClickListener(CheckActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			String from = activity.fromEdit.getText().toString().trim();
+			String to = activity.toEdit.getText().toString().trim();
+			if (from.length() == 0 || to.length() == 0) {
+				Toast.makeText(activity, "请输入出发地和目的地", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Intent intent = new Intent(activity, CheckResultActivity.class);
+			intent.putExtra("from", from);
+			intent.putExtra("to", to);
+			intent.putExtra("date", activity.dateEdit.getText().toString().trim());
+			activity.startActivity(intent);
+		}
+	}
+}

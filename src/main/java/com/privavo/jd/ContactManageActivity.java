@@ -1,0 +1,89 @@
+package com.privavo.jd;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.privavo.jd.db.LocalStore;
+
+import java.util.ArrayList;
+
+// 常用联系人（第三个选项卡）
+public class ContactManageActivity extends Activity {
+	EditText nameEdit;
+	EditText idCardEdit;
+	ListView contactList;
+	LocalStore store;
+	ArrayList<String[]> passengers;
+
+	void showPassengers() {
+		passengers = store.queryPassengers();
+		ArrayList<String> items = new ArrayList<String>();
+		for (String[] passenger : passengers) {
+			items.add(passenger[1] + "  " + passenger[2]);
+		}
+		contactList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.contact);
+		store = new LocalStore(this);
+		nameEdit = (EditText) findViewById(R.id.nameEdit);
+		idCardEdit = (EditText) findViewById(R.id.idCardEdit);
+		contactList = (ListView) findViewById(R.id.contactList);
+		ContactListener listener = new ContactListener(this);
+		findViewById(R.id.addButton).setOnClickListener(listener);
+		contactList.setOnItemLongClickListener(listener);
+		showPassengers();
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		store.close();
+	}
+
+	// 添加联系人；长按删除，确认后执行
+	static class ContactListener implements View.OnClickListener, AdapterView.OnItemLongClickListener,
+			DialogInterface.OnClickListener {
+		private ContactManageActivity activity;
+		private int selected;
+
+		ContactListener(ContactManageActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			String name = activity.nameEdit.getText().toString().trim();
+			String idCard = activity.idCardEdit.getText().toString().trim();
+			if (name.length() == 0 || idCard.length() == 0) {
+				Toast.makeText(activity, "请输入姓名和身份证号", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.store.addPassenger(name, idCard);
+			activity.nameEdit.setText("");
+			activity.idCardEdit.setText("");
+			activity.showPassengers();
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			selected = position;
+			new AlertDialog.Builder(activity).setTitle("提示：")
+					.setMessage("确定要删除" + activity.passengers.get(position)[1] + "吗？").setPositiveButton("确定", this)
+					.setNegativeButton("取消", null).show();
+			return true;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.store.deletePassenger(Long.parseLong(activity.passengers.get(selected)[0]));
+			activity.showPassengers();
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package com.privavo.jd;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.privavo.jd.config.AppConfig;
+import com.privavo.jd.config.UserSession;
+import com.privavo.jd.net.HttpFetchThread;
+import com.privavo.jd.util.AppUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+// 登录界面
+public class LoginActivity extends Activity {
+	public static MyOrderActivity myOrderActivity;
+	EditText userCodeEdit;
+	EditText passwordEdit;
+	ProgressDialog progressDialog;
+	Handler loginHandler = new LoginHandler(this);
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.login);
+		progressDialog = new ProgressDialog(this);
+		userCodeEdit = (EditText) findViewById(R.id.userCodeEdit);
+		passwordEdit = (EditText) findViewById(R.id.passwordEdit);
+		findViewById(R.id.loginButton).setOnClickListener(new LoginClickListener(this));
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
+	}
+
+	// 提交用户名和密码
+	static class LoginClickListener implements View.OnClickListener {
+		private LoginActivity activity;
+
+		LoginClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			String userCode = activity.userCodeEdit.getText().toString().trim();
+			String password = activity.passwordEdit.getText().toString();
+			if (userCode.length() == 0 || password.length() == 0) {
+				Toast.makeText(activity, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.progressDialog.setMessage("登录中，请稍候...");
+			activity.progressDialog.show();
+			new HttpFetchThread(AppConfig.servlet + "event=login&yhdm=" + URLEncoder.encode(userCode) + "&mm="
+					+ URLEncoder.encode(password), activity.loginHandler, activity).start();
+		}
+	}
+
+	// 登录成功：保存用户信息
+	static class LoginHandler extends Handler {
+		private LoginActivity activity;
+
+		LoginHandler(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void handleMessage(Message msg) {
+			activity.progressDialog.hide();
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			if (rows == null) {
+				return;
+			}
+			HashMap<String, String> user = rows.get(0);
+			UserSession.userCode = user.get("userCode");
+			UserSession.userId = user.get("userId");
+			UserSession.userName = user.get("userName");
+			UserSession.idCard = user.get("idCard");
+			UserSession.isLoggedIn = true;
+			Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show();
+			activity.finish();
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.privavo.jd.adapter;
+
+import android.content.Context;
+
+import com.privavo.jd.bean.TicketInfo;
+
+// 已支付订单列表：另显示取票信息
+public class OrderHistoryAdapter extends OrderListAdapter {
+	public OrderHistoryAdapter(Context context) {
+		super(context);
+	}
+
+	protected String describe(TicketInfo order) {
+		return super.describe(order) + "\n取票号:" + order.pickupNo + "  取票密码:" + order.pickupPassword;
+	}
+}

@@ -1,0 +1,6 @@
+package com.privavo.jd.bean;
+
+public class VersionInfo {
+	public String versionName;
+	public int versionCode;
+}

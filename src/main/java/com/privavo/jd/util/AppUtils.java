@@ -1,0 +1,137 @@
+package com.privavo.jd.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.privavo.jd.bean.VersionInfo;
+
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class AppUtils {
+	private static String format(String text, String from, String to) {
+		try {
+			return new SimpleDateFormat(to).format(new SimpleDateFormat(from).parse(text));
+		} catch (Exception e) {
+			return text;
+		}
+	}
+
+	// 20261216 -> 2026-12-16
+	public static String formatDate(String date) {
+		return format(date, "yyyyMMdd", "yyyy-MM-dd");
+	}
+
+	// 0830 -> 08:30
+	public static String formatTime(String time) {
+		return format(time, "HHmm", "HH:mm");
+	}
+
+	public static String formatDepartTime(String time) {
+		return formatTime(time);
+	}
+
+	// 20261216083000 -> 2026-12-16 08:30
+	public static String formatOrderTime(String time) {
+		return format(time, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm");
+	}
+
+	// 秒数，无法识别时为0
+	public static long parseSeconds(String seconds) {
+		try {
+			return Long.parseLong(seconds.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	// 剩余秒数，已过期为0
+	public static long parseRemainSeconds(String seconds) {
+		return Math.max(0, parseSeconds(seconds));
+	}
+
+	public static VersionInfo getVersionInfo(Context context) {
+		VersionInfo info = new VersionInfo();
+		try {
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			info.versionName = packageInfo.versionName;
+			info.versionCode = packageInfo.versionCode;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return info;
+	}
+
+	/**
+	 * 解析服务器应答 <r><code>0</code><msg>..</msg>字段..<row>字段..</row>..</r>：
+	 * 第0项为应答本身的字段，其后每个 row 一项
+	 */
+	public static ArrayList<HashMap<String, String>> parseXml(String xml) {
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		HashMap<String, String> row = new HashMap<String, String>();
+		rows.add(row);
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(new StringReader(xml));
+			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+				if (type != XmlPullParser.START_TAG || parser.getDepth() == 1) {
+					continue;
+				}
+				if (parser.getName().equals("row")) {
+					row = new HashMap<String, String>();
+					rows.add(row);
+				} else {
+					row.put(parser.getName(), parser.nextText());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			rows.get(0).put("code", "-1");
+			rows.get(0).put("msg", "数据解析失败");
+		}
+		return rows;
+	}
+
+	// 处理 HttpFetchThread 的结果：成功返回解析后的应答，失败提示原因并返回null
+	public static ArrayList<HashMap<String, String>> answer(Context context, Message msg) {
+		String error = (String) msg.obj;
+		if (msg.what == 1) {
+			ArrayList<HashMap<String, String>> rows = parseXml(error);
+			if ("0".equals(rows.get(0).get("code"))) {
+				return rows;
+			}
+			error = rows.get(0).get("msg");
+		}
+		Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+		return null;
+	}
+
+	// 按字段名填充对象的公共字段
+	public static <T> T fill(T bean, HashMap<String, String> row) {
+		for (Field field : bean.getClass().getFields()) {
+			String value = row.get(field.getName());
+			try {
+				if (value == null) {
+					continue;
+				} else if (field.getType() == int.class) {
+					field.setInt(bean, Integer.parseInt(value));
+				} else if (field.getType() == float.class) {
+					field.setFloat(bean, Float.parseFloat(value));
+				} else {
+					field.set(bean, value);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return bean;
+	}
+}

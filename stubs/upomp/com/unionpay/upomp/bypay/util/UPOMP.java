@@ -1,0 +1,28 @@
+package com.unionpay.upomp.bypay.util;
+
+/**
+ * Stand-in for the UnionPay mobile payment plug-in, which can't be had here. It takes the payment
+ * request that the app hands it and keeps the result that the app reads on its next onResume.
+ * It pays nothing: the result is "not paid" unless a test's own call to setPaidForTest(true) says so.
+ */
+public class UPOMP {
+	private static boolean paidForTest;
+	private static String result;
+
+	public static void setPaidForTest(boolean paid) {
+		paidForTest = paid;
+	}
+
+	public static void startPay(String request) {
+		String merchantId = request.replaceAll("(?s).*<merchantId>(.*)</merchantId>.*", "$1");
+		result = "<upomp><merchantId>" + merchantId + "</merchantId><respCode>" + (paidForTest ? "0000" : "0001")
+				+ "</respCode><respDesc>" + (paidForTest ? "支付成功" : "银联支付插件不可用，未支付") + "</respDesc></upomp>";
+	}
+
+	// 取走上次支付的结果，没有时为null
+	public static String getPayResult() {
+		String payResult = result;
+		result = null;
+		return payResult;
+	}
+}
