@@ -27,25 +27,22 @@ public class CheckActivity extends Activity {
 	}
 
 	// 查询班次
-	static class CheckClickListener implements View.OnClickListener {
-		private CheckActivity activity;
-
+	class CheckClickListener implements View.OnClickListener {
 		CheckClickListener(CheckActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			String from = activity.fromEdit.getText().toString().trim();
-			String to = activity.toEdit.getText().toString().trim();
+			String from = fromEdit.getText().toString().trim();
+			String to = toEdit.getText().toString().trim();
 			if (from.length() == 0 || to.length() == 0) {
-				Toast.makeText(activity, "请输入出发地和目的地", Toast.LENGTH_SHORT).show();
+				Toast.makeText(CheckActivity.this, "请输入出发地和目的地", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			Intent intent = new Intent(activity, CheckResultActivity.class);
+			Intent intent = new Intent(CheckActivity.this, CheckResultActivity.class);
 			intent.putExtra("from", from);
 			intent.putExtra("to", to);
-			intent.putExtra("date", activity.dateEdit.getText().toString().trim());
-			activity.startActivity(intent);
+			intent.putExtra("date", dateEdit.getText().toString().trim());
+			startActivity(intent);
 		}
 	}
 }

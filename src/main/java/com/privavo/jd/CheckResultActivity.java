@@ -52,16 +52,13 @@ public class CheckResultActivity extends Activity {
 	}
 
 	// 列出查到的班次，保存保险信息
-	static class CheckResultHandler extends Handler {
-		private CheckResultActivity activity;
-
+	class CheckResultHandler extends Handler {
 		CheckResultHandler(CheckResultActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			activity.progressDialog.hide();
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			progressDialog.hide();
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(CheckResultActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
@@ -69,29 +66,26 @@ public class CheckResultActivity extends Activity {
 			ArrayList<String> items = new ArrayList<String>();
 			for (int i = 1; i < rows.size(); i++) {
 				TicketData ticket = AppUtils.fill(new TicketData(), rows.get(i));
-				activity.tickets.add(ticket);
+				tickets.add(ticket);
 				items.add(ticket.trainNo + "  " + ticket.departStation + " -> " + ticket.arriveStation + "  "
 						+ AppUtils.formatTime(ticket.time) + "\n票价:" + ticket.price + "元  余票:" + ticket.ticketCount);
 			}
 			if (items.isEmpty()) {
-				Toast.makeText(activity, "没有找到符合条件的班次", Toast.LENGTH_LONG).show();
+				Toast.makeText(CheckResultActivity.this, "没有找到符合条件的班次", Toast.LENGTH_LONG).show();
 			}
-			activity.resultList.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items));
+			resultList.setAdapter(new ArrayAdapter<String>(CheckResultActivity.this, android.R.layout.simple_list_item_1, items));
 		}
 	}
 
 	// 选中班次：进入订票界面
-	static class CoachItemClickListener implements AdapterView.OnItemClickListener {
-		private CheckResultActivity activity;
-
+	class CoachItemClickListener implements AdapterView.OnItemClickListener {
 		CoachItemClickListener(CheckResultActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Intent intent = new Intent(activity, OrderTicketActivity.class);
-			intent.putExtra("data", activity.tickets.get(position));
-			activity.startActivity(intent);
+			Intent intent = new Intent(CheckResultActivity.this, OrderTicketActivity.class);
+			intent.putExtra("data", tickets.get(position));
+			startActivity(intent);
 		}
 	}
 }

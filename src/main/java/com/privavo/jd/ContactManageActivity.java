@@ -51,39 +51,37 @@ public class ContactManageActivity extends Activity {
 	}
 
 	// 添加联系人；长按删除，确认后执行
-	static class ContactListener implements View.OnClickListener, AdapterView.OnItemLongClickListener,
+	class ContactListener implements View.OnClickListener, AdapterView.OnItemLongClickListener,
 			DialogInterface.OnClickListener {
-		private ContactManageActivity activity;
 		private int selected;
 
 		ContactListener(ContactManageActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			String name = activity.nameEdit.getText().toString().trim();
-			String idCard = activity.idCardEdit.getText().toString().trim();
+			String name = nameEdit.getText().toString().trim();
+			String idCard = idCardEdit.getText().toString().trim();
 			if (name.length() == 0 || idCard.length() == 0) {
-				Toast.makeText(activity, "请输入姓名和身份证号", Toast.LENGTH_SHORT).show();
+				Toast.makeText(ContactManageActivity.this, "请输入姓名和身份证号", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			activity.store.addPassenger(name, idCard);
-			activity.nameEdit.setText("");
-			activity.idCardEdit.setText("");
-			activity.showPassengers();
+			store.addPassenger(name, idCard);
+			nameEdit.setText("");
+			idCardEdit.setText("");
+			showPassengers();
 		}
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			selected = position;
-			new AlertDialog.Builder(activity).setTitle("提示：")
-					.setMessage("确定要删除" + activity.passengers.get(position)[1] + "吗？").setPositiveButton("确定", this)
+			new AlertDialog.Builder(ContactManageActivity.this).setTitle("提示：")
+					.setMessage("确定要删除" + passengers.get(position)[1] + "吗？").setPositiveButton("确定", this)
 					.setNegativeButton("取消", null).show();
 			return true;
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
-			activity.store.deletePassenger(Long.parseLong(activity.passengers.get(selected)[0]));
-			activity.showPassengers();
+			store.deletePassenger(Long.parseLong(passengers.get(selected)[0]));
+			showPassengers();
 		}
 	}
 }

@@ -23,26 +23,23 @@ public class DateFilterActivity extends Activity {
 		findViewById(R.id.confirmButton).setOnClickListener(new DateFilterClickListener(this));
 	}
 
-	static class DateFilterClickListener implements View.OnClickListener {
-		private DateFilterActivity activity;
-
+	class DateFilterClickListener implements View.OnClickListener {
 		DateFilterClickListener(DateFilterActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			String start = activity.startEdit.getText().toString().trim();
-			String end = activity.endEdit.getText().toString().trim();
+			String start = startEdit.getText().toString().trim();
+			String end = endEdit.getText().toString().trim();
 			if (!start.matches("\\d{8}") || !end.matches("\\d{8}")) {
-				Toast.makeText(activity, "请输入8位日期，如20260101", Toast.LENGTH_SHORT).show();
+				Toast.makeText(DateFilterActivity.this, "请输入8位日期，如20260101", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent data = new Intent();
 			data.putExtra("start", start);
 			data.putExtra("end", end);
-			data.putExtra("dateType", activity.dateTypeBox.isChecked() ? "2" : "1");
-			activity.setResult(Activity.RESULT_OK, data);
-			activity.finish();
+			data.putExtra("dateType", dateTypeBox.isChecked() ? "2" : "1");
+			setResult(Activity.RESULT_OK, data);
+			finish();
 		}
 	}
 }

@@ -41,38 +41,32 @@ public class LoginActivity extends Activity {
 	}
 
 	// 提交用户名和密码
-	static class LoginClickListener implements View.OnClickListener {
-		private LoginActivity activity;
-
+	class LoginClickListener implements View.OnClickListener {
 		LoginClickListener(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			String userCode = activity.userCodeEdit.getText().toString().trim();
-			String password = activity.passwordEdit.getText().toString();
+			String userCode = userCodeEdit.getText().toString().trim();
+			String password = passwordEdit.getText().toString();
 			if (userCode.length() == 0 || password.length() == 0) {
-				Toast.makeText(activity, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
+				Toast.makeText(LoginActivity.this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			activity.progressDialog.setMessage("登录中，请稍候...");
-			activity.progressDialog.show();
+			progressDialog.setMessage("登录中，请稍候...");
+			progressDialog.show();
 			new HttpFetchThread(AppConfig.servlet + "event=login&yhdm=" + URLEncoder.encode(userCode) + "&mm="
-					+ URLEncoder.encode(password), activity.loginHandler, activity).start();
+					+ URLEncoder.encode(password), loginHandler, LoginActivity.this).start();
 		}
 	}
 
 	// 登录成功：保存用户信息
-	static class LoginHandler extends Handler {
-		private LoginActivity activity;
-
+	class LoginHandler extends Handler {
 		LoginHandler(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			activity.progressDialog.hide();
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			progressDialog.hide();
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(LoginActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
@@ -82,8 +76,8 @@ public class LoginActivity extends Activity {
 			UserSession.userName = user.get("userName");
 			UserSession.idCard = user.get("idCard");
 			UserSession.isLoggedIn = true;
-			Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show();
-			activity.finish();
+			Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 }

@@ -145,26 +145,23 @@ public class MainGroupActivity extends ActivityGroup {
 	}
 
 	// 底部选项卡点击
-	static class MainGroupTabClickListener implements View.OnClickListener {
-		private MainGroupActivity activity;
-
+	class MainGroupTabClickListener implements View.OnClickListener {
 		MainGroupTabClickListener(MainGroupActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.tab_order:
-				activity.switchTab(1);
+				switchTab(1);
 				break;
 			case R.id.tab_ready:
-				activity.switchTab(2);
+				switchTab(2);
 				break;
 			case R.id.tab_card:
-				activity.switchTab(3);
+				switchTab(3);
 				break;
 			case R.id.tab_more:
-				activity.switchTab(4);
+				switchTab(4);
 				break;
 			}
 		}

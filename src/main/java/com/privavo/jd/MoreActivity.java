@@ -120,31 +120,29 @@ public class MoreActivity extends Activity {
 	}
 
 	// 更多界面菜单项点击；兼作修改密码对话框的确定按钮
-	static class MoreItemClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
-		private MoreActivity activity;
+	class MoreItemClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
 		private EditText oldPasswordEdit;
 		private EditText newPasswordEdit;
 
 		MoreItemClickListener(MoreActivity activity) {
-			this.activity = activity;
 		}
 
 		private void showText(String title, String index) {
-			Intent intent = new Intent(activity, MoreTextActivity.class);
+			Intent intent = new Intent(MoreActivity.this, MoreTextActivity.class);
 			intent.putExtra("title", title);
 			intent.putExtra("index", index);
-			activity.startActivity(intent);
+			startActivity(intent);
 		}
 
 		public void onClick(View view) {
 			int id = view.getId();
 			if ((id == R.id.MoreItemAccount || id == R.id.MoreItemChangePassword) && !UserSession.isLoggedIn) {
-				activity.startActivity(new Intent(activity, LoginActivity.class));
+				startActivity(new Intent(MoreActivity.this, LoginActivity.class));
 				return;
 			}
 			switch (id) {
 			case R.id.MoreItemAccount:
-				new AlertDialog.Builder(activity).setTitle("账户信息")
+				new AlertDialog.Builder(MoreActivity.this).setTitle("账户信息")
 						.setMessage("用户名：" + UserSession.userCode + "\n姓名：" + UserSession.userName + "\n身份证号："
 								+ UserSession.idCard)
 						.setPositiveButton("确定", null).show();
@@ -162,34 +160,34 @@ public class MoreActivity extends Activity {
 				showText("使用帮助", "3");
 				break;
 			case R.id.MoreItemChangePassword:
-				LinearLayout layout = new LinearLayout(activity);
+				LinearLayout layout = new LinearLayout(MoreActivity.this);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				oldPasswordEdit = new EditText(activity);
+				oldPasswordEdit = new EditText(MoreActivity.this);
 				oldPasswordEdit.setHint("原密码");
-				newPasswordEdit = new EditText(activity);
+				newPasswordEdit = new EditText(MoreActivity.this);
 				newPasswordEdit.setHint("新密码");
 				layout.addView(oldPasswordEdit);
 				layout.addView(newPasswordEdit);
-				new AlertDialog.Builder(activity).setTitle("修改密码").setView(layout).setPositiveButton("确定", this)
+				new AlertDialog.Builder(MoreActivity.this).setTitle("修改密码").setView(layout).setPositiveButton("确定", this)
 						.setNegativeButton("取消", null).show();
 				break;
 			case R.id.MoreItemPhone:
-				activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppConfig.phone)));
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppConfig.phone)));
 				break;
 			case R.id.MoreItemEmail:
-				activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + AppConfig.email)));
+				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + AppConfig.email)));
 				break;
 			case R.id.MoreItemWebsite:
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.website)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.website)));
 				break;
 			case R.id.MoreItemUpdate:
-				MoreActivity.showProgress(activity, "正在检查更新，请稍候...");
-				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(activity), activity)
+				showProgress(MoreActivity.this, "正在检查更新，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(MoreActivity.this), MoreActivity.this)
 						.start();
 				break;
 			case R.id.MoreItemLogout:
 				UserSession.isLoggedIn = false;
-				Toast.makeText(activity, "已退出登录", Toast.LENGTH_SHORT).show();
+				Toast.makeText(MoreActivity.this, "已退出登录", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -198,13 +196,13 @@ public class MoreActivity extends Activity {
 			String oldPassword = oldPasswordEdit.getText().toString();
 			String newPassword = newPasswordEdit.getText().toString();
 			if (oldPassword.length() == 0 || newPassword.length() == 0) {
-				Toast.makeText(activity, "请输入原密码和新密码", Toast.LENGTH_SHORT).show();
+				Toast.makeText(MoreActivity.this, "请输入原密码和新密码", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			MoreActivity.showProgress(activity, "提交中，请稍候...");
+			showProgress(MoreActivity.this, "提交中，请稍候...");
 			String url = AppConfig.servlet + "event=changePassword&yhdm=" + URLEncoder.encode(UserSession.userCode)
 					+ "&jmm=" + URLEncoder.encode(oldPassword) + "&xmm=" + URLEncoder.encode(newPassword);
-			new HttpFetchThread(url, new MorePasswordHandler(activity), activity).start();
+			new HttpFetchThread(url, new MorePasswordHandler(MoreActivity.this), MoreActivity.this).start();
 		}
 	}
 
@@ -221,41 +219,35 @@ public class MoreActivity extends Activity {
 	}
 
 	// 比较服务器上的最新版本与本机版本
-	static class MoreUpdateHandler extends Handler {
-		private MoreActivity activity;
-
+	class MoreUpdateHandler extends Handler {
 		MoreUpdateHandler(MoreActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			MoreActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(MoreActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MoreActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
 			HashMap<String, String> newest = rows.get(0);
 			String text = "当前已是最新版本";
-			if (Integer.parseInt(newest.get("versionCode")) > AppUtils.getVersionInfo(activity).versionCode) {
+			if (Integer.parseInt(newest.get("versionCode")) > AppUtils.getVersionInfo(MoreActivity.this).versionCode) {
 				text = "发现新版本：" + newest.get("versionName");
 			}
-			Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+			Toast.makeText(MoreActivity.this, text, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	// 显示修改密码的结果
-	static class MorePasswordHandler extends Handler {
-		private MoreActivity activity;
-
+	class MorePasswordHandler extends Handler {
 		MorePasswordHandler(MoreActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			MoreActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(MoreActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MoreActivity.this, msg);
 			if (rows != null) {
-				Toast.makeText(activity, rows.get(0).get("msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(MoreActivity.this, rows.get(0).get("msg"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

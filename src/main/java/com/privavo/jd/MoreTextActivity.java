@@ -84,32 +84,26 @@ public class MoreTextActivity extends Activity {
 	}
 
 	// 显示读取到的文字内容
-	static class MoreTextHandler extends Handler {
-		private MoreTextActivity activity;
-
+	class MoreTextHandler extends Handler {
 		MoreTextHandler(MoreTextActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			MoreTextActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(MoreTextActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MoreTextActivity.this, msg);
 			if (rows != null) {
-				activity.textView.setText(rows.get(0).get("text"));
+				textView.setText(rows.get(0).get("text"));
 			}
 		}
 	}
 
 	// 返回、主页按钮：关闭文字界面
-	static class MoreTextClickListener implements View.OnClickListener {
-		private MoreTextActivity activity;
-
+	class MoreTextClickListener implements View.OnClickListener {
 		MoreTextClickListener(MoreTextActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			activity.finish();
+			finish();
 		}
 	}
 }

@@ -513,20 +513,17 @@ public class MyOrderActivity extends Activity {
 	}
 
 	// 我的订单：订单分类标签、主页及日期筛选按钮
-	static class TabClickListener implements View.OnClickListener {
-		private MyOrderActivity activity;
-
+	class TabClickListener implements View.OnClickListener {
 		TabClickListener(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		private void select(TextView tab, View list) {
-			activity.tabAll.setTextColor(Color.WHITE);
-			activity.tabPaid.setTextColor(Color.WHITE);
-			activity.tabUnpaid.setTextColor(Color.WHITE);
+			tabAll.setTextColor(Color.WHITE);
+			tabPaid.setTextColor(Color.WHITE);
+			tabUnpaid.setTextColor(Color.WHITE);
 			tab.setTextColor(Color.RED);
-			activity.hideLists();
-			activity.resetTabColors();
+			hideLists();
+			resetTabColors();
 			tab.setBackgroundResource(R.drawable.tabbutton_bg);
 			list.setVisibility(View.VISIBLE);
 		}
@@ -534,71 +531,65 @@ public class MyOrderActivity extends Activity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.UserCenter_Title1:
-				activity.queryOrdersByStatus();
+				queryOrdersByStatus();
 				break;
 			case R.id.UserCenter_Title2:
-				select(activity.tabPaid, activity.historyList);
+				select(tabPaid, historyList);
 				break;
 			case R.id.UserCenter_Title3:
-				select(activity.tabUnpaid, activity.scrollView);
+				select(tabUnpaid, scrollView);
 				break;
 			case R.id.HomeButton:
 				MyOrderActivity.mainGroup.switchTab(1);
 				break;
 			case R.id.FilterButton:
-				activity.startActivityForResult(new Intent(activity, DateFilterActivity.class), 1);
+				startActivityForResult(new Intent(MyOrderActivity.this, DateFilterActivity.class), 1);
 				break;
 			}
 		}
 	}
 
 	// 订单查询结果：按状态分到全部、已支付、未支付三个列表
-	static class QueryResultHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class QueryResultHandler extends Handler {
 		QueryResultHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			activity.loadingLayout.setVisibility(View.GONE);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			loadingLayout.setVisibility(View.GONE);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MyOrderActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
-			for (Object timer : activity.timers) {
+			for (Object timer : timers) {
 				((CountDownTimer) timer).cancel();
 			}
-			activity.timers.clear();
-			activity.orderList.clear();
-			activity.paidOrders.clear();
-			activity.unpaidOrders.clear();
+			timers.clear();
+			orderList.clear();
+			paidOrders.clear();
+			unpaidOrders.clear();
 			for (int i = 1; i < rows.size(); i++) {
 				TicketInfo order = AppUtils.fill(new TicketInfo(), rows.get(i));
-				activity.orderList.add(order);
+				orderList.add(order);
 				if ("1".equals(order.status)) {
-					activity.paidOrders.add(order);
+					paidOrders.add(order);
 				} else if ("0".equals(order.status)) {
-					activity.unpaidOrders.add(order);
+					unpaidOrders.add(order);
 				}
 			}
-			activity.listAdapter.setList(activity.orderList);
-			activity.historyAdapter.setList(activity.paidOrders);
-			activity.orderContainer.removeAllViews();
-			MyOrderActivity.showOrders(activity, activity.unpaidOrders);
+			listAdapter.setList(orderList);
+			historyAdapter.setList(paidOrders);
+			orderContainer.removeAllViews();
+			showOrders(MyOrderActivity.this, unpaidOrders);
 		}
 	}
 
 	// 订单有变动（支付、取消）后重新查询
-	static class OrdersHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class OrdersHandler extends Handler {
 		OrdersHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			activity.queryOrders();
+			queryOrders();
 		}
 	}
 
@@ -631,17 +622,14 @@ public class MyOrderActivity extends Activity {
 	}
 
 	// 超时订单已取消
-	static class CancelResultHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class CancelResultHandler extends Handler {
 		CancelResultHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			if (AppUtils.answer(activity, msg) != null) {
-				Toast.makeText(activity, "订单支付超时，已取消", Toast.LENGTH_SHORT).show();
-				activity.ordersHandler.sendEmptyMessage(0);
+			if (AppUtils.answer(MyOrderActivity.this, msg) != null) {
+				Toast.makeText(MyOrderActivity.this, "订单支付超时，已取消", Toast.LENGTH_SHORT).show();
+				ordersHandler.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -663,68 +651,59 @@ public class MyOrderActivity extends Activity {
 			activity.paymentView = itemView;
 			activity.orderNo = order.orderNo;
 			activity.payAmount = order.totalAmount;
-			MyOrderActivity.showProgress(activity, "正在获取支付信息，请稍候...");
+			showProgress(activity, "正在获取支付信息，请稍候...");
 			new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + order.orderNo, activity.payHandler,
 					activity).start();
 		}
 	}
 
 	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
-	static class PayHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class PayHandler extends Handler {
 		PayHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			MyOrderActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(MyOrderActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MyOrderActivity.this, msg);
 			if (rows != null) {
-				MyOrderActivity.markPaymentStarted(activity);
+				markPaymentStarted(MyOrderActivity.this);
 				UPOMP.startPay(rows.get(0).get("request"));
 			}
 		}
 	}
 
 	// 保险已保存：提交订单支付，有保单号时一并提交
-	static class OrderPayHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class OrderPayHandler extends Handler {
 		OrderPayHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MyOrderActivity.this, msg);
 			if (rows == null) {
-				activity.loadingLayout.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 				return;
 			}
 			String policies = rows.get(0).get("bxdhs");
 			String insureFlag = policies.length() == 0 ? "2" : "1";
-			String stationCode = activity.pendingOrder.stationCode;
-			String verifyCode = SignUtils.sign(activity.orderNo + "1" + stationCode + insureFlag + "YOUR_SIGN_KEY");
-			String url = AppConfig.servlet + "event=orderPay&ddh=" + activity.orderNo + "&zffs=1&yhkh=&sczdm="
+			String stationCode = pendingOrder.stationCode;
+			String verifyCode = SignUtils.sign(orderNo + "1" + stationCode + insureFlag + "YOUR_SIGN_KEY");
+			String url = AppConfig.servlet + "event=orderPay&ddh=" + orderNo + "&zffs=1&yhkh=&sczdm="
 					+ stationCode + "&bxflag=" + insureFlag + "&bxdhs=" + URLEncoder.encode(policies) + "&verify_code="
 					+ verifyCode;
-			new HttpFetchThread(url, activity.refundHandler, activity).start();
+			new HttpFetchThread(url, refundHandler, MyOrderActivity.this).start();
 		}
 	}
 
 	// 订单已支付：重新查询订单
-	static class PaySuccessHandler extends Handler {
-		private MyOrderActivity activity;
-
+	class PaySuccessHandler extends Handler {
 		PaySuccessHandler(MyOrderActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			activity.loadingLayout.setVisibility(View.GONE);
-			if (AppUtils.answer(activity, msg) != null) {
-				Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
-				activity.ordersHandler.sendEmptyMessage(0);
+			loadingLayout.setVisibility(View.GONE);
+			if (AppUtils.answer(MyOrderActivity.this, msg) != null) {
+				Toast.makeText(MyOrderActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
+				ordersHandler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -292,52 +292,46 @@ public class OrderTicketActivity extends Activity
 		PayActivity.orderTicketActivity = this;
 	}
 
-	// 订单已提交：进入支付界面
-	static class OrderTicketHandler extends Handler {
-		private OrderTicketActivity activity;
+	// 更新总票数及票价合计
+	void updateSummary() {
+		passengerCount = adultCount + childCount;
+		price = adultCount * ticket.price + childCount * ticket.childPrice;
+		summaryView.setText("共" + passengerCount + "张，票价合计:" + price + "元");
+	}
 
+	// 订单已提交：进入支付界面
+	class OrderTicketHandler extends Handler {
 		OrderTicketHandler(OrderTicketActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			OrderTicketActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(OrderTicketActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(OrderTicketActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
 			HashMap<String, String> order = rows.get(0);
-			Intent intent = new Intent(activity, PayActivity.class);
+			Intent intent = new Intent(OrderTicketActivity.this, PayActivity.class);
 			for (String key : new String[] { "orderId", "zje", "sysj", "sczdm", "singlePrice", "tPrice", "time", "city",
 					"name" }) {
 				intent.putExtra(key, order.get(key));
 			}
-			intent.putExtra("buySafe", activity.buyInsuranceBox.isChecked() ? 1 : 0);
+			intent.putExtra("buySafe", buyInsuranceBox.isChecked() ? 1 : 0);
 			intent.putExtra("bf", Float.parseFloat(order.get("bf")));
 			intent.putExtra("sxf", Float.parseFloat(order.get("sxf")));
-			intent.putExtra("count", activity.passengerCount);
-			activity.startActivity(intent);
+			intent.putExtra("count", passengerCount);
+			startActivity(intent);
 		}
 	}
 
 	// 选择成人票数
-	static class CountSelectedListener implements AdapterView.OnItemSelectedListener {
-		private OrderTicketActivity activity;
-
+	class CountSelectedListener implements AdapterView.OnItemSelectedListener {
 		CountSelectedListener(OrderTicketActivity activity) {
-			this.activity = activity;
-		}
-
-		// 更新总票数及票价合计
-		static void updateSummary(OrderTicketActivity activity) {
-			activity.passengerCount = activity.adultCount + activity.childCount;
-			activity.price = activity.adultCount * activity.ticket.price + activity.childCount * activity.ticket.childPrice;
-			activity.summaryView.setText("共" + activity.passengerCount + "张，票价合计:" + activity.price + "元");
 		}
 
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			activity.adultCount = position;
-			updateSummary(activity);
+			adultCount = position;
+			updateSummary();
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
@@ -345,16 +339,13 @@ public class OrderTicketActivity extends Activity
 	}
 
 	// 选择儿童票数
-	static class ReturnSelectedListener implements AdapterView.OnItemSelectedListener {
-		private OrderTicketActivity activity;
-
+	class ReturnSelectedListener implements AdapterView.OnItemSelectedListener {
 		ReturnSelectedListener(OrderTicketActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			activity.childCount = position;
-			CountSelectedListener.updateSummary(activity);
+			childCount = position;
+			updateSummary();
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
@@ -362,43 +353,40 @@ public class OrderTicketActivity extends Activity
 	}
 
 	// 订票界面按钮点击
-	static class OrderClickListener implements View.OnClickListener {
-		private OrderTicketActivity activity;
-
+	class OrderClickListener implements View.OnClickListener {
 		OrderClickListener(OrderTicketActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.payButton:
-				activity.finish();
+				finish();
 				break;
 			case R.id.addView:
-				activity.detailLayout.setVisibility(View.VISIBLE);
+				detailLayout.setVisibility(View.VISIBLE);
 				break;
 			case R.id.subView:
-				activity.detailLayout.setVisibility(View.GONE);
+				detailLayout.setVisibility(View.GONE);
 				break;
 			case R.id.insureTipView:
-				new AlertDialog.Builder(activity).setTitle("保险条款").setMessage(UserSession.insureInfo.clause)
+				new AlertDialog.Builder(OrderTicketActivity.this).setTitle("保险条款").setMessage(UserSession.insureInfo.clause)
 						.setPositiveButton("确定", null).show();
 				break;
 			case R.id.noInsureView:
-				activity.startActivity(new Intent(activity, OrderToKnowActivity.class));
+				startActivity(new Intent(OrderTicketActivity.this, OrderToKnowActivity.class));
 				break;
 			case R.id.confirmButton:
-				if (activity.passengerCount == 0) {
-					Toast.makeText(activity, "请选择票数", Toast.LENGTH_SHORT).show();
+				if (passengerCount == 0) {
+					Toast.makeText(OrderTicketActivity.this, "请选择票数", Toast.LENGTH_SHORT).show();
 				} else if (!UserSession.isLoggedIn) {
-					activity.startActivity(new Intent(activity, LoginActivity.class));
+					startActivity(new Intent(OrderTicketActivity.this, LoginActivity.class));
 				} else {
-					OrderTicketActivity.showProgress(activity, "提交中，请稍候...");
-					String url = AppConfig.servlet + "event=orderSubmit&bch=" + URLEncoder.encode(activity.ticket.trainNo)
-							+ "&rq=" + activity.ticket.date + "&crps=" + activity.adultCount + "&etps="
-							+ activity.childCount + "&bx=" + (activity.buyInsuranceBox.isChecked() ? 1 : 0) + "&yhdm="
+					showProgress(OrderTicketActivity.this, "提交中，请稍候...");
+					String url = AppConfig.servlet + "event=orderSubmit&bch=" + URLEncoder.encode(ticket.trainNo)
+							+ "&rq=" + ticket.date + "&crps=" + adultCount + "&etps="
+							+ childCount + "&bx=" + (buyInsuranceBox.isChecked() ? 1 : 0) + "&yhdm="
 							+ URLEncoder.encode(UserSession.userCode);
-					new HttpFetchThread(url, activity.uiHandler, activity).start();
+					new HttpFetchThread(url, uiHandler, OrderTicketActivity.this).start();
 				}
 				break;
 			}

@@ -91,32 +91,26 @@ public class OrderToKnowActivity extends Activity
     }
 
 	// 显示购票须知
-	static class OrderKnowHandler extends Handler {
-		private OrderToKnowActivity activity;
-
+	class OrderKnowHandler extends Handler {
 		OrderKnowHandler(OrderToKnowActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			OrderToKnowActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(OrderToKnowActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(OrderToKnowActivity.this, msg);
 			if (rows != null) {
-				activity.titleView.setText(rows.get(0).get("text"));
+				titleView.setText(rows.get(0).get("text"));
 			}
 		}
 	}
 
 	// 返回、标题图片：关闭购票须知
-	static class OrderKnowClickListener implements View.OnClickListener {
-		private OrderToKnowActivity activity;
-
+	class OrderKnowClickListener implements View.OnClickListener {
 		OrderKnowClickListener(OrderToKnowActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			activity.finish();
+			finish();
 		}
 	}
 }

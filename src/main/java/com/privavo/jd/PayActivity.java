@@ -337,118 +337,100 @@ public class PayActivity extends Activity
     }
 
 	// 支付倒计时：每秒把剩余秒数交给 PayTimerHandler，结束时为0
-	static class PaymentCountdownTimer extends CountDownTimer {
-		private PayActivity activity;
-
+	class PaymentCountdownTimer extends CountDownTimer {
 		PaymentCountdownTimer(PayActivity activity, long millis) {
 			super(millis, 1000);
-			this.activity = activity;
 		}
 
 		public void onTick(long millisUntilFinished) {
-			activity.timerHandler.sendEmptyMessage((int) (millisUntilFinished / 1000));
+			timerHandler.sendEmptyMessage((int) (millisUntilFinished / 1000));
 		}
 
 		public void onFinish() {
-			activity.timerHandler.sendEmptyMessage(0);
+			timerHandler.sendEmptyMessage(0);
 		}
 	}
 
 	// 显示剩余支付时间，超时后不能再支付
-	static class PayTimerHandler extends Handler {
-		private PayActivity activity;
-
+	class PayTimerHandler extends Handler {
 		PayTimerHandler(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				activity.payView.setText("支付超时");
-				activity.payButton.setVisibility(View.GONE);
+				payView.setText("支付超时");
+				payButton.setVisibility(View.GONE);
 			} else {
-				activity.payView.setText("剩余支付时间:" + msg.what / 60 + "分" + msg.what % 60 + "秒");
+				payView.setText("剩余支付时间:" + msg.what / 60 + "分" + msg.what % 60 + "秒");
 			}
 		}
 	}
 
 	// 支付界面：返回时取消订单，支付时先向服务器取得银联支付请求
-	static class PayMethodClickListener implements View.OnClickListener {
-		private PayActivity activity;
-
+	class PayMethodClickListener implements View.OnClickListener {
 		PayMethodClickListener(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void onClick(View view) {
-			if (view == activity.backView) {
-				activity.countDownTimer.cancel();
-				activity.showProgress("取消订单中，请稍候...");
-				new HttpFetchThread(AppConfig.servlet + "event=orderCancel&ddh=" + activity.orderId,
-						activity.cancelHandler, activity).start();
+			if (view == backView) {
+				countDownTimer.cancel();
+				showProgress("取消订单中，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=orderCancel&ddh=" + orderId,
+						cancelHandler, PayActivity.this).start();
 			} else {
-				activity.showProgress("正在获取支付信息，请稍候...");
-				new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + activity.orderId, activity.payHandler,
-						activity).start();
+				showProgress("正在获取支付信息，请稍候...");
+				new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + orderId, payHandler,
+						PayActivity.this).start();
 			}
 		}
 	}
 
 	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
-	static class PaySubmitHandler extends Handler {
-		private PayActivity activity;
-
+	class PaySubmitHandler extends Handler {
 		PaySubmitHandler(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			PayActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(PayActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(PayActivity.this, msg);
 			if (rows != null) {
-				PayActivity.clearResultPending(activity);
+				clearResultPending(PayActivity.this);
 				UPOMP.startPay(rows.get(0).get("request"));
 			}
 		}
 	}
 
 	// 保险已保存：带保单号提交订单支付
-	static class PayInsureHandler extends Handler {
-		private PayActivity activity;
-
+	class PayInsureHandler extends Handler {
 		PayInsureHandler(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(PayActivity.this, msg);
 			if (rows == null) {
-				PayActivity.hideProgress(activity);
+				hideProgress(PayActivity.this);
 				return;
 			}
-			String verifyCode = SignUtils.sign(activity.orderId + "1" + activity.stationCode + "1SIGN_SALT_PLACEHOLDER");
-			String url = AppConfig.servlet + "event=orderPay&ddh=" + activity.orderId + "&zffs=1&yhkh=&sczdm="
-					+ activity.stationCode + "&bxflag=1&bxdhs=" + URLEncoder.encode(rows.get(0).get("bxdhs"))
+			String verifyCode = SignUtils.sign(orderId + "1" + stationCode + "1SIGN_SALT_PLACEHOLDER");
+			String url = AppConfig.servlet + "event=orderPay&ddh=" + orderId + "&zffs=1&yhkh=&sczdm="
+					+ stationCode + "&bxflag=1&bxdhs=" + URLEncoder.encode(rows.get(0).get("bxdhs"))
 					+ "&verify_code=" + verifyCode;
-			new HttpFetchThread(url, activity.orderHandler, activity).start();
+			new HttpFetchThread(url, orderHandler, PayActivity.this).start();
 		}
 	}
 
 	// 订单已支付：关闭订票各界面，显示我的订单
-	static class PayOrderHandler extends Handler {
-		private PayActivity activity;
-
+	class PayOrderHandler extends Handler {
 		PayOrderHandler(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			PayActivity.hideProgress(activity);
-			ArrayList<HashMap<String, String>> rows = AppUtils.answer(activity, msg);
+			hideProgress(PayActivity.this);
+			ArrayList<HashMap<String, String>> rows = AppUtils.answer(PayActivity.this, msg);
 			if (rows == null) {
 				return;
 			}
-			Toast.makeText(activity, "支付成功，取票号:" + rows.get(0).get("pickupNo") + "，取票密码:"
+			Toast.makeText(PayActivity.this, "支付成功，取票号:" + rows.get(0).get("pickupNo") + "，取票密码:"
 					+ rows.get(0).get("pickupPassword"), Toast.LENGTH_LONG).show();
 			if (PayActivity.orderTicketActivity != null) {
 				PayActivity.orderTicketActivity.finish();
@@ -457,24 +439,21 @@ public class PayActivity extends Activity
 				PayActivity.checkResultActivity.finish();
 			}
 			PayActivity.mainGroupActivity.switchTab(2);
-			activity.finish();
+			finish();
 		}
 	}
 
 	// 订单已取消：关闭支付界面
-	static class PayCancelHandler extends Handler {
-		private PayActivity activity;
-
+	class PayCancelHandler extends Handler {
 		PayCancelHandler(PayActivity activity) {
-			this.activity = activity;
 		}
 
 		public void handleMessage(Message msg) {
-			PayActivity.hideProgress(activity);
-			if (AppUtils.answer(activity, msg) != null) {
-				Toast.makeText(activity, "订单已取消", Toast.LENGTH_SHORT).show();
+			hideProgress(PayActivity.this);
+			if (AppUtils.answer(PayActivity.this, msg) != null) {
+				Toast.makeText(PayActivity.this, "订单已取消", Toast.LENGTH_SHORT).show();
 			}
-			activity.finish();
+			finish();
 		}
 	}
 
