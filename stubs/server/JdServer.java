@@ -1,8 +1,7 @@
 /*
- * Server replacement for mobileService_PlatJD, which can't be had here: a small HTTP server on loopback that
- * answers the app's events from in-memory state seeded from data.txt, in the XML that the app parses:
- * <r><code>0</code><msg>..</msg>fields..<row>fields..</row>..</r>, code 1 and the reason in msg on refusal.
- * Run: java stubs/server/JdServer.java [port] [data file]   (defaults 8081, stubs/server/data.txt)
+ * Server replacement for mobileService_PlatJD, which can't be had: an HTTP server on loopback answering the app's
+ * events from state seeded from data.txt, as <r><code>0</code><msg>..</msg>fields..<row>fields..</row>..</r>
+ * (code 1 and the reason in msg on refusal). Run: java stubs/server/JdServer.java [port] [data file]
  */
 package server;
 
@@ -29,7 +28,6 @@ public class JdServer {
 
 	public static void main(String[] args) throws IOException {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8081, args.length > 1 ? args[1] : "stubs/server/data.txt");
-		System.out.println("JdServer listening on 127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	// Starts the server once; every call lays the state anew from the data file.

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
+
+import com.privavo.jd.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-// 车票查询界面（第一个选项卡）
 public class CheckActivity extends Activity {
 	EditText fromEdit;
 	EditText toEdit;
@@ -26,7 +26,6 @@ public class CheckActivity extends Activity {
 		findViewById(R.id.searchButton).setOnClickListener(new CheckClickListener(this));
 	}
 
-	// 查询班次
 	class CheckClickListener implements View.OnClickListener {
 		CheckClickListener(CheckActivity activity) {
 		}
@@ -35,7 +34,7 @@ public class CheckActivity extends Activity {
 			String from = fromEdit.getText().toString().trim();
 			String to = toEdit.getText().toString().trim();
 			if (from.length() == 0 || to.length() == 0) {
-				Toast.makeText(CheckActivity.this, "请输入出发地和目的地", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(CheckActivity.this, "请输入出发地和目的地");
 				return;
 			}
 			Intent intent = new Intent(CheckActivity.this, CheckResultActivity.class);

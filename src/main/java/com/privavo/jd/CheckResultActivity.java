@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.privavo.jd.bean.InsureInfo;
 import com.privavo.jd.bean.TicketData;
@@ -23,7 +22,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// 班次查询结果
 public class CheckResultActivity extends Activity {
 	ListView resultList;
 	ProgressDialog progressDialog;
@@ -71,13 +69,12 @@ public class CheckResultActivity extends Activity {
 						+ AppUtils.formatTime(ticket.time) + "\n票价:" + ticket.price + "元  余票:" + ticket.ticketCount);
 			}
 			if (items.isEmpty()) {
-				Toast.makeText(CheckResultActivity.this, "没有找到符合条件的班次", Toast.LENGTH_LONG).show();
+				AppUtils.toast(CheckResultActivity.this, "没有找到符合条件的班次");
 			}
 			resultList.setAdapter(new ArrayAdapter<String>(CheckResultActivity.this, android.R.layout.simple_list_item_1, items));
 		}
 	}
 
-	// 选中班次：进入订票界面
 	class CoachItemClickListener implements AdapterView.OnItemClickListener {
 		CoachItemClickListener(CheckResultActivity activity) {
 		}

@@ -9,13 +9,12 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.privavo.jd.db.LocalStore;
+import com.privavo.jd.util.AppUtils;
 
 import java.util.ArrayList;
 
-// 常用联系人（第三个选项卡）
 public class ContactManageActivity extends Activity {
 	EditText nameEdit;
 	EditText idCardEdit;
@@ -62,7 +61,7 @@ public class ContactManageActivity extends Activity {
 			String name = nameEdit.getText().toString().trim();
 			String idCard = idCardEdit.getText().toString().trim();
 			if (name.length() == 0 || idCard.length() == 0) {
-				Toast.makeText(ContactManageActivity.this, "请输入姓名和身份证号", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(ContactManageActivity.this, "请输入姓名和身份证号");
 				return;
 			}
 			store.addPassenger(name, idCard);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Toast;
 
 // 订单查询日期范围：确定时返回 start、end（yyyyMMdd）和 dateType（1 订票日期，2 乘车日期）
 public class DateFilterActivity extends Activity {
@@ -28,15 +27,9 @@ public class DateFilterActivity extends Activity {
 		}
 
 		public void onClick(View view) {
-			String start = startEdit.getText().toString().trim();
-			String end = endEdit.getText().toString().trim();
-			if (!start.matches("\\d{8}") || !end.matches("\\d{8}")) {
-				Toast.makeText(DateFilterActivity.this, "请输入8位日期，如20260101", Toast.LENGTH_SHORT).show();
-				return;
-			}
 			Intent data = new Intent();
-			data.putExtra("start", start);
-			data.putExtra("end", end);
+			data.putExtra("start", startEdit.getText().toString().trim());
+			data.putExtra("end", endEdit.getText().toString().trim());
 			data.putExtra("dateType", dateTypeBox.isChecked() ? "2" : "1");
 			setResult(Activity.RESULT_OK, data);
 			finish();

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.privavo.jd.config.AppConfig;
 import com.privavo.jd.config.UserSession;
@@ -18,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// 登录界面
 public class LoginActivity extends Activity {
 	public static MyOrderActivity myOrderActivity;
 	EditText userCodeEdit;
@@ -40,7 +38,6 @@ public class LoginActivity extends Activity {
 		progressDialog.dismiss();
 	}
 
-	// 提交用户名和密码
 	class LoginClickListener implements View.OnClickListener {
 		LoginClickListener(LoginActivity activity) {
 		}
@@ -49,7 +46,7 @@ public class LoginActivity extends Activity {
 			String userCode = userCodeEdit.getText().toString().trim();
 			String password = passwordEdit.getText().toString();
 			if (userCode.length() == 0 || password.length() == 0) {
-				Toast.makeText(LoginActivity.this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(LoginActivity.this, "请输入用户名和密码");
 				return;
 			}
 			progressDialog.setMessage("登录中，请稍候...");
@@ -59,7 +56,6 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	// 登录成功：保存用户信息
 	class LoginHandler extends Handler {
 		LoginHandler(LoginActivity activity) {
 		}
@@ -76,7 +72,7 @@ public class LoginActivity extends Activity {
 			UserSession.userName = user.get("userName");
 			UserSession.idCard = user.get("idCard");
 			UserSession.isLoggedIn = true;
-			Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
+			AppUtils.toast(LoginActivity.this, "登录成功");
 			finish();
 		}
 	}

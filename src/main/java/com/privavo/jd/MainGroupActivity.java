@@ -144,7 +144,6 @@ public class MainGroupActivity extends ActivityGroup {
 		MyOrderActivity.mainGroup = this;
 	}
 
-	// 底部选项卡点击
 	class MainGroupTabClickListener implements View.OnClickListener {
 		MainGroupTabClickListener(MainGroupActivity activity) {
 		}

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.privavo.jd.bean.VersionInfo;
 import com.privavo.jd.config.AppConfig;
@@ -187,7 +186,7 @@ public class MoreActivity extends Activity {
 				break;
 			case R.id.MoreItemLogout:
 				UserSession.isLoggedIn = false;
-				Toast.makeText(MoreActivity.this, "已退出登录", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(MoreActivity.this, "已退出登录");
 				break;
 			}
 		}
@@ -196,7 +195,7 @@ public class MoreActivity extends Activity {
 			String oldPassword = oldPasswordEdit.getText().toString();
 			String newPassword = newPasswordEdit.getText().toString();
 			if (oldPassword.length() == 0 || newPassword.length() == 0) {
-				Toast.makeText(MoreActivity.this, "请输入原密码和新密码", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(MoreActivity.this, "请输入原密码和新密码");
 				return;
 			}
 			showProgress(MoreActivity.this, "提交中，请稍候...");
@@ -218,7 +217,6 @@ public class MoreActivity extends Activity {
 		}
 	}
 
-	// 比较服务器上的最新版本与本机版本
 	class MoreUpdateHandler extends Handler {
 		MoreUpdateHandler(MoreActivity activity) {
 		}
@@ -234,11 +232,10 @@ public class MoreActivity extends Activity {
 			if (Integer.parseInt(newest.get("versionCode")) > AppUtils.getVersionInfo(MoreActivity.this).versionCode) {
 				text = "发现新版本：" + newest.get("versionName");
 			}
-			Toast.makeText(MoreActivity.this, text, Toast.LENGTH_LONG).show();
+			AppUtils.toast(MoreActivity.this, text);
 		}
 	}
 
-	// 显示修改密码的结果
 	class MorePasswordHandler extends Handler {
 		MorePasswordHandler(MoreActivity activity) {
 		}
@@ -247,7 +244,7 @@ public class MoreActivity extends Activity {
 			hideProgress(MoreActivity.this);
 			ArrayList<HashMap<String, String>> rows = AppUtils.answer(MoreActivity.this, msg);
 			if (rows != null) {
-				Toast.makeText(MoreActivity.this, rows.get(0).get("msg"), Toast.LENGTH_LONG).show();
+				AppUtils.toast(MoreActivity.this, rows.get(0).get("msg"));
 			}
 		}
 	}

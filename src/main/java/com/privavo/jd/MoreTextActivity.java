@@ -83,7 +83,6 @@ public class MoreTextActivity extends Activity {
 		}
 	}
 
-	// 显示读取到的文字内容
 	class MoreTextHandler extends Handler {
 		MoreTextHandler(MoreTextActivity activity) {
 		}
@@ -97,7 +96,6 @@ public class MoreTextActivity extends Activity {
 		}
 	}
 
-	// 返回、主页按钮：关闭文字界面
 	class MoreTextClickListener implements View.OnClickListener {
 		MoreTextClickListener(MoreTextActivity activity) {
 		}

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.privavo.jd.adapter.OrderHistoryAdapter;
 import com.privavo.jd.adapter.OrderListAdapter;
@@ -621,14 +620,13 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 超时订单已取消
 	class CancelResultHandler extends Handler {
 		CancelResultHandler(MyOrderActivity activity) {
 		}
 
 		public void handleMessage(Message msg) {
 			if (AppUtils.answer(MyOrderActivity.this, msg) != null) {
-				Toast.makeText(MyOrderActivity.this, "订单支付超时，已取消", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(MyOrderActivity.this, "订单支付超时，已取消");
 				ordersHandler.sendEmptyMessage(0);
 			}
 		}
@@ -657,7 +655,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
 	class PayHandler extends Handler {
 		PayHandler(MyOrderActivity activity) {
 		}
@@ -694,7 +691,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 订单已支付：重新查询订单
 	class PaySuccessHandler extends Handler {
 		PaySuccessHandler(MyOrderActivity activity) {
 		}
@@ -702,7 +698,7 @@ public class MyOrderActivity extends Activity {
 		public void handleMessage(Message msg) {
 			loadingLayout.setVisibility(View.GONE);
 			if (AppUtils.answer(MyOrderActivity.this, msg) != null) {
-				Toast.makeText(MyOrderActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(MyOrderActivity.this, "支付成功");
 				ordersHandler.sendEmptyMessage(0);
 			}
 		}

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.privavo.jd.bean.OrderRequest;
 import com.privavo.jd.bean.TicketData;
@@ -324,7 +323,6 @@ public class OrderTicketActivity extends Activity
 		}
 	}
 
-	// 选择成人票数
 	class CountSelectedListener implements AdapterView.OnItemSelectedListener {
 		CountSelectedListener(OrderTicketActivity activity) {
 		}
@@ -338,7 +336,6 @@ public class OrderTicketActivity extends Activity
 		}
 	}
 
-	// 选择儿童票数
 	class ReturnSelectedListener implements AdapterView.OnItemSelectedListener {
 		ReturnSelectedListener(OrderTicketActivity activity) {
 		}
@@ -352,7 +349,6 @@ public class OrderTicketActivity extends Activity
 		}
 	}
 
-	// 订票界面按钮点击
 	class OrderClickListener implements View.OnClickListener {
 		OrderClickListener(OrderTicketActivity activity) {
 		}
@@ -377,7 +373,7 @@ public class OrderTicketActivity extends Activity
 				break;
 			case R.id.confirmButton:
 				if (passengerCount == 0) {
-					Toast.makeText(OrderTicketActivity.this, "请选择票数", Toast.LENGTH_SHORT).show();
+					AppUtils.toast(OrderTicketActivity.this, "请选择票数");
 				} else if (!UserSession.isLoggedIn) {
 					startActivity(new Intent(OrderTicketActivity.this, LoginActivity.class));
 				} else {

@@ -90,7 +90,6 @@ public class OrderToKnowActivity extends Activity
     	}
     }
 
-	// 显示购票须知
 	class OrderKnowHandler extends Handler {
 		OrderKnowHandler(OrderToKnowActivity activity) {
 		}
@@ -104,7 +103,6 @@ public class OrderToKnowActivity extends Activity
 		}
 	}
 
-	// 返回、标题图片：关闭购票须知
 	class OrderKnowClickListener implements View.OnClickListener {
 		OrderKnowClickListener(OrderToKnowActivity activity) {
 		}

@@ -13,7 +13,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.privavo.jd.bean.PayResult;
 import com.privavo.jd.config.AppConfig;
@@ -351,7 +350,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 显示剩余支付时间，超时后不能再支付
 	class PayTimerHandler extends Handler {
 		PayTimerHandler(PayActivity activity) {
 		}
@@ -385,7 +383,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 把服务器给出的支付请求交给银联插件，回到界面时 onResume 读取结果
 	class PaySubmitHandler extends Handler {
 		PaySubmitHandler(PayActivity activity) {
 		}
@@ -400,7 +397,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 保险已保存：带保单号提交订单支付
 	class PayInsureHandler extends Handler {
 		PayInsureHandler(PayActivity activity) {
 		}
@@ -430,8 +426,8 @@ public class PayActivity extends Activity
 			if (rows == null) {
 				return;
 			}
-			Toast.makeText(PayActivity.this, "支付成功，取票号:" + rows.get(0).get("pickupNo") + "，取票密码:"
-					+ rows.get(0).get("pickupPassword"), Toast.LENGTH_LONG).show();
+			AppUtils.toast(PayActivity.this, "支付成功，取票号:" + rows.get(0).get("pickupNo") + "，取票密码:"
+					+ rows.get(0).get("pickupPassword"));
 			if (PayActivity.orderTicketActivity != null) {
 				PayActivity.orderTicketActivity.finish();
 			}
@@ -443,7 +439,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 订单已取消：关闭支付界面
 	class PayCancelHandler extends Handler {
 		PayCancelHandler(PayActivity activity) {
 		}
@@ -451,7 +446,7 @@ public class PayActivity extends Activity
 		public void handleMessage(Message msg) {
 			hideProgress(PayActivity.this);
 			if (AppUtils.answer(PayActivity.this, msg) != null) {
-				Toast.makeText(PayActivity.this, "订单已取消", Toast.LENGTH_SHORT).show();
+				AppUtils.toast(PayActivity.this, "订单已取消");
 			}
 			finish();
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.privavo.jd.config.UserSession;
@@ -96,5 +97,29 @@ public abstract class AppTest {
 		type(login, R.id.passwordEdit, password);
 		click(login, R.id.loginButton);
 		waitUntil(() -> login.isFinishing() || toast() != null);
+	}
+
+	CheckResultActivity search(String to) throws Exception {
+		CheckActivity check = (CheckActivity) tab("check");
+		type(check, R.id.fromEdit, "北京");
+		type(check, R.id.toEdit, to);
+		click(check, R.id.searchButton);
+		CheckResultActivity result = next(CheckResultActivity.class).get();
+		waitUntil(() -> result.resultList.getAdapter() != null);
+		return result;
+	}
+
+	OrderTicketActivity openCoach(String to, int position) throws Exception {
+		search(to).resultList.performItemClick(null, position, position);
+		return next(OrderTicketActivity.class).get();
+	}
+
+	Intent submit(OrderTicketActivity order, int adults, int children) throws Exception {
+		((Spinner) order.findViewById(R.id.countSpinner)).setSelection(adults);
+		((Spinner) order.findViewById(R.id.returnSpinner)).setSelection(children);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(order, R.id.confirmButton);
+		waitUntil(() -> started() != null || !order.progressDialog.isShowing());
+		return started();
 	}
 }

@@ -5,39 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BookingTest extends AppTest {
-	CheckResultActivity search(String to) throws Exception {
-		CheckActivity check = (CheckActivity) tab("check");
-		type(check, R.id.fromEdit, "北京");
-		type(check, R.id.toEdit, to);
-		click(check, R.id.searchButton);
-		CheckResultActivity result = next(CheckResultActivity.class).get();
-		waitUntil(() -> result.resultList.getAdapter() != null);
-		return result;
-	}
-
-	OrderTicketActivity openCoach(String to, int position) throws Exception {
-		search(to).resultList.performItemClick(null, position, position);
-		return next(OrderTicketActivity.class).get();
-	}
-
-	Intent submit(OrderTicketActivity order, int adults, int children) throws Exception {
-		((Spinner) order.findViewById(R.id.countSpinner)).setSelection(adults);
-		((Spinner) order.findViewById(R.id.returnSpinner)).setSelection(children);
-		shadowOf(Looper.getMainLooper()).idle();
-		click(order, R.id.confirmButton);
-		waitUntil(() -> started() != null || !order.progressDialog.isShowing());
-		return started();
-	}
-
 	@Test
 	public void searchRefusesEmptyStationsAndListsTheDaysCoaches() throws Exception {
 		CheckActivity check = (CheckActivity) tab("check");

@@ -11,7 +11,6 @@ import com.privavo.jd.util.AppUtils;
 
 import java.util.ArrayList;
 
-// 全部订单列表
 public class OrderListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList list = new ArrayList();

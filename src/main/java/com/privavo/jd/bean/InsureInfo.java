@@ -1,6 +1,5 @@
 package com.privavo.jd.bean;
 
-// 保险信息
 public class InsureInfo {
 	public String premium;
 	public String clause;

@@ -2,7 +2,6 @@ package com.privavo.jd.bean;
 
 import java.io.Serializable;
 
-// 班次信息
 public class TicketData implements Serializable {
 	public String trainNo;
 	public float price;
@@ -17,7 +16,6 @@ public class TicketData implements Serializable {
 	public String time;
 	public String seatType;
 	public String insureFlag;
-	// 成人票、儿童票可选张数
 	public int ticketCount;
 	public int returnCount;
 }

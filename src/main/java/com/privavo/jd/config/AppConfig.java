@@ -4,7 +4,6 @@ package com.privavo.jd.config;
 public class AppConfig {
 	public static final String server = System.getProperty("jd.server", "http://203.0.113.10:8081");
 	public static final String servlet = server + "/mobileService_PlatJD/servlets/mobileServlet?";
-	// 文字内容地址，后接内容序号
 	public static final String baseUrl = servlet + "event=queryText&index=";
 
 	public static final String phone = "4000000000";

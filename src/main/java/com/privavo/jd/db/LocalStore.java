@@ -32,7 +32,6 @@ public class LocalStore extends SQLiteOpenHelper {
 		getWritableDatabase().delete("passenger", "_id = ?", new String[] { String.valueOf(id) });
 	}
 
-	// 每项：编号、姓名、身份证号
 	public ArrayList<String[]> queryPassengers() {
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		Cursor cursor = getReadableDatabase().query("passenger", null, null, null, null, null, "_id");

@@ -25,12 +25,10 @@ public class AppUtils {
 		}
 	}
 
-	// 20261216 -> 2026-12-16
 	public static String formatDate(String date) {
 		return format(date, "yyyyMMdd", "yyyy-MM-dd");
 	}
 
-	// 0830 -> 08:30
 	public static String formatTime(String time) {
 		return format(time, "HHmm", "HH:mm");
 	}
@@ -39,12 +37,10 @@ public class AppUtils {
 		return formatTime(time);
 	}
 
-	// 20261216083000 -> 2026-12-16 08:30
 	public static String formatOrderTime(String time) {
 		return format(time, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm");
 	}
 
-	// 秒数，无法识别时为0
 	public static long parseSeconds(String seconds) {
 		try {
 			return Long.parseLong(seconds.trim());
@@ -53,7 +49,6 @@ public class AppUtils {
 		}
 	}
 
-	// 剩余秒数，已过期为0
 	public static long parseRemainSeconds(String seconds) {
 		return Math.max(0, parseSeconds(seconds));
 	}
@@ -110,11 +105,14 @@ public class AppUtils {
 			}
 			error = rows.get(0).get("msg");
 		}
-		Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+		toast(context, error);
 		return null;
 	}
 
-	// 按字段名填充对象的公共字段
+	public static void toast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
+
 	public static <T> T fill(T bean, HashMap<String, String> row) {
 		for (Field field : bean.getClass().getFields()) {
 			String value = row.get(field.getName());

@@ -3,7 +3,6 @@ package com.privavo.jd.util;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-// 请求校验码：MD5 十六进制
 public class SignUtils {
 	public static String sign(String content) {
 		try {
