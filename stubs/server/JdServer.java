@@ -7,7 +7,6 @@ package server;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,12 +25,12 @@ public class JdServer {
 	private final Map<String, Integer> sold = new HashMap<>();
 	private int nextOrder = 1;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8081, args.length > 1 ? args[1] : "stubs/server/data.txt");
 	}
 
 	// Starts the server once; every call lays the state anew from the data file.
-	public static synchronized void start(int port, String dataFile) throws IOException {
+	public static synchronized void start(int port, String dataFile) throws Exception {
 		JdServer fresh = new JdServer();
 		for (String line : Files.readAllLines(Paths.get(dataFile))) {
 			if (line.isBlank() || line.startsWith("#")) {
@@ -40,7 +39,7 @@ public class JdServer {
 			String[] fields = line.replace("TODAY", new SimpleDateFormat("yyyyMMdd").format(new Date())).split("\\|");
 			Map<String, String> record = put(new LinkedHashMap<>(), "kind", fields[0]);
 			for (int i = 1; i < fields.length; i++) {
-				put(record, fields[i].substring(0, fields[i].indexOf('=')), fields[i].substring(fields[i].indexOf('=') + 1));
+				put(record, (Object[]) fields[i].split("=", 2));
 			}
 			if (fields[0].equals("order")) {
 				fresh.book(record, "2".equals(record.get("status")) ? 0 : count(record));
@@ -57,7 +56,6 @@ public class JdServer {
 					query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 				}
 				byte[] body = state.answer(query).getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
@@ -78,7 +76,6 @@ public class JdServer {
 		return Integer.parseInt(order.get("adultCount")) + Integer.parseInt(order.get("childCount"));
 	}
 
-	// Takes seats of the order's coach and day (a negative count gives them back); an unpaid order gets its pay time.
 	private void book(Map<String, String> order, int seats) {
 		sold.merge(order.get("busNo") + order.get("rideDate"), seats, Integer::sum);
 		if (seats > 0) {
@@ -125,7 +122,6 @@ public class JdServer {
 		return "0".equals(order.get("status")) ? Math.max(0, (deadline - System.currentTimeMillis()) / 1000) : 0;
 	}
 
-	// Fills the answer's fields or rows; returns the reason of a refusal, or null.
 	private String handle(String event, Map<String, String> q, Map<String, String> fields,
 			List<Map<String, String>> rows) {
 		Map<String, String> user = find("user", "userCode", q.get("yhdm"));
@@ -193,8 +189,8 @@ public class JdServer {
 			if (remainSeconds(order) == 0) {
 				return "订单已超过支付时间";
 			}
-			put(fields, "request", "<upomp><merchantId>" + find("merchant", null, null).get("merchantId")
-					+ "</merchantId><merchantOrderId>" + order.get("orderNo") + "</merchantOrderId><merchantOrderAmt>"
+			put(fields, "request", "<upomp><merchantId>898110000000001</merchantId><merchantOrderId>"
+					+ order.get("orderNo") + "</merchantOrderId><merchantOrderAmt>"
 					+ Math.round(Float.parseFloat(order.get("totalAmount")) * 100) + "</merchantOrderAmt></upomp>");
 			return null;
 		case "insureSave":
@@ -217,7 +213,6 @@ public class JdServer {
 		return "未知请求：" + event;
 	}
 
-	// A new unpaid order: its total from the coach's prices, the insurance and the service fee.
 	private String submit(Map<String, String> q, Map<String, String> user, Map<String, String> fields) {
 		Map<String, String> coach = find("coach", "trainNo", q.get("bch"));
 		if (coach == null || user == null) {

@@ -49,7 +49,6 @@ public class CheckResultActivity extends Activity {
 		progressDialog.dismiss();
 	}
 
-	// 列出查到的班次，保存保险信息
 	class CheckResultHandler extends Handler {
 		CheckResultHandler(CheckResultActivity activity) {
 		}

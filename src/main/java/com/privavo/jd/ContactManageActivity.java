@@ -49,7 +49,6 @@ public class ContactManageActivity extends Activity {
 		store.close();
 	}
 
-	// 添加联系人；长按删除，确认后执行
 	class ContactListener implements View.OnClickListener, AdapterView.OnItemLongClickListener,
 			DialogInterface.OnClickListener {
 		private int selected;

@@ -180,7 +180,7 @@ public class MoreActivity extends Activity {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.website)));
 				break;
 			case R.id.MoreItemUpdate:
-				showProgress(MoreActivity.this, "正在检查更新，请稍候...");
+				showProgress(MoreActivity.this, "请稍候...");
 				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(MoreActivity.this), MoreActivity.this)
 						.start();
 				break;

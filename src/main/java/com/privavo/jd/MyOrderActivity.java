@@ -511,7 +511,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 我的订单：订单分类标签、主页及日期筛选按钮
 	class TabClickListener implements View.OnClickListener {
 		TabClickListener(MyOrderActivity activity) {
 		}
@@ -548,7 +547,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 订单查询结果：按状态分到全部、已支付、未支付三个列表
 	class QueryResultHandler extends Handler {
 		QueryResultHandler(MyOrderActivity activity) {
 		}
@@ -592,7 +590,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 未支付订单的支付倒计时，超时后取消订单
 	static class PayCountDownTimer extends CountDownTimer {
 		private MyOrderActivity activity;
 		private TextView countdownText;
@@ -632,7 +629,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 支付未支付订单：先向服务器取得银联支付请求
 	static class OrderPayClickListener implements View.OnClickListener {
 		private MyOrderActivity activity;
 		private TicketInfo order;
@@ -649,7 +645,7 @@ public class MyOrderActivity extends Activity {
 			activity.paymentView = itemView;
 			activity.orderNo = order.orderNo;
 			activity.payAmount = order.totalAmount;
-			showProgress(activity, "正在获取支付信息，请稍候...");
+			showProgress(activity, "请稍候...");
 			new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + order.orderNo, activity.payHandler,
 					activity).start();
 		}
@@ -669,7 +665,6 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	// 保险已保存：提交订单支付，有保单号时一并提交
 	class OrderPayHandler extends Handler {
 		OrderPayHandler(MyOrderActivity activity) {
 		}

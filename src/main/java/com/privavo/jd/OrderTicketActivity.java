@@ -291,14 +291,12 @@ public class OrderTicketActivity extends Activity
 		PayActivity.orderTicketActivity = this;
 	}
 
-	// 更新总票数及票价合计
 	void updateSummary() {
 		passengerCount = adultCount + childCount;
 		price = adultCount * ticket.price + childCount * ticket.childPrice;
 		summaryView.setText("共" + passengerCount + "张，票价合计:" + price + "元");
 	}
 
-	// 订单已提交：进入支付界面
 	class OrderTicketHandler extends Handler {
 		OrderTicketHandler(OrderTicketActivity activity) {
 		}

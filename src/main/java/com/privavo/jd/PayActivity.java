@@ -335,7 +335,7 @@ public class PayActivity extends Activity
     	}
     }
 
-	// 支付倒计时：每秒把剩余秒数交给 PayTimerHandler，结束时为0
+	// 每秒把剩余秒数交给 PayTimerHandler，结束时为0
 	class PaymentCountdownTimer extends CountDownTimer {
 		PaymentCountdownTimer(PayActivity activity, long millis) {
 			super(millis, 1000);
@@ -364,7 +364,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 支付界面：返回时取消订单，支付时先向服务器取得银联支付请求
 	class PayMethodClickListener implements View.OnClickListener {
 		PayMethodClickListener(PayActivity activity) {
 		}
@@ -372,11 +371,11 @@ public class PayActivity extends Activity
 		public void onClick(View view) {
 			if (view == backView) {
 				countDownTimer.cancel();
-				showProgress("取消订单中，请稍候...");
+				showProgress("请稍候...");
 				new HttpFetchThread(AppConfig.servlet + "event=orderCancel&ddh=" + orderId,
 						cancelHandler, PayActivity.this).start();
 			} else {
-				showProgress("正在获取支付信息，请稍候...");
+				showProgress("请稍候...");
 				new HttpFetchThread(AppConfig.servlet + "event=payRequest&ddh=" + orderId, payHandler,
 						PayActivity.this).start();
 			}
@@ -415,7 +414,6 @@ public class PayActivity extends Activity
 		}
 	}
 
-	// 订单已支付：关闭订票各界面，显示我的订单
 	class PayOrderHandler extends Handler {
 		PayOrderHandler(PayActivity activity) {
 		}

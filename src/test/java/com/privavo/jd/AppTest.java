@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.JdServer;
 
-// The app from its start (MainGroupActivity) against a fresh server replacement.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	ActivityController<MainGroupActivity> app;
@@ -43,7 +42,6 @@ public abstract class AppTest {
 		group = app.get();
 	}
 
-	// Lets the main looper run until the screen shows what a server answer brings.
 	static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
@@ -56,7 +54,6 @@ public abstract class AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 	}
 
-	// The screen that the app started last, created from its intent.
 	static <T extends Activity> ActivityController<T> next(Class<T> type) throws InterruptedException {
 		waitUntil(() -> started() != null);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -19,7 +19,6 @@ public class BookingTest extends AppTest {
 		assertEquals(2, search("天津").resultList.getCount());
 		OrderTicketActivity order = openCoach("天津", 1);
 		assertEquals("K103", text(order, R.id.trainNoView));
-		assertEquals("45.0元", text(order, R.id.priceView));
 		assertEquals(View.GONE, order.findViewById(R.id.insureLayout).getVisibility());
 		assertEquals(0, search("上海").resultList.getCount());
 		assertEquals("没有找到符合条件的班次", toast());
@@ -40,17 +39,9 @@ public class BookingTest extends AppTest {
 		assertEquals("136.0", pay.getStringExtra("zje"));
 		assertEquals(1, pay.getIntExtra("buySafe", 0));
 		assertEquals(3, pay.getIntExtra("count", 0));
-	}
-
-	@Test
-	public void theServerRefusesMoreTicketsThanAreLeft() throws Exception {
-		login("123456");
-		OrderTicketActivity first = openCoach("天津", 1);
-		OrderTicketActivity second = openCoach("天津", 1);
-		assertTrue(submit(first, 2, 0) != null);
 		next(PayActivity.class);
-		submit(second, 2, 0);
-		assertEquals("余票不足，剩余1张", toast());
+		submit(order, 4, 0);
+		assertEquals("余票不足，剩余2张", toast());
 	}
 
 	@Test

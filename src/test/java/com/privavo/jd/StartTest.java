@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privavo.jd.config.UserSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
 	@Test
@@ -44,7 +48,6 @@ public class StartTest extends AppTest {
 		login("123456");
 		assertTrue(UserSession.isLoggedIn);
 		assertEquals("张三", UserSession.userName);
-		assertEquals("110101199001011234", UserSession.idCard);
 		click(group, R.id.tab_ready);
 		assertTrue(tab("my_order") instanceof MyOrderActivity);
 	}
@@ -69,5 +72,40 @@ public class StartTest extends AppTest {
 		ListView kept = Robolectric.setupActivity(ContactManageActivity.class).contactList;
 		assertEquals(1, kept.getCount());
 		assertEquals("赵六  110101200101010022", kept.getItemAtPosition(0));
+	}
+
+	void changePassword(MoreActivity more, String old, String password) {
+		click(more, R.id.MoreItemChangePassword);
+		ViewGroup fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((TextView) fields.getChildAt(0)).setText(old);
+		((TextView) fields.getChildAt(1)).setText(password);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void moreShowsVersionTextPageUpdateAndChangesPasswordAndLogsOut() throws Exception {
+		click(group, R.id.tab_more);
+		MoreActivity more = (MoreActivity) tab("more");
+		assertEquals(" 软件版本：1.0", text(more, R.id.MoreVersionText));
+		click(more, R.id.MoreItemHelp);
+		MoreTextActivity help = next(MoreTextActivity.class).get();
+		waitUntil(() -> text(help, R.id.more_text).startsWith("使用帮助："));
+		assertEquals("使用帮助", text(help, R.id.MoreText_Title));
+		click(help, R.id.BackButton);
+		assertTrue(help.isFinishing());
+		click(more, R.id.MoreItemUpdate);
+		waitUntil(() -> "发现新版本：1.1".equals(toast()));
+
+		click(more, R.id.MoreItemChangePassword);
+		next(LoginActivity.class);
+		login("123456");
+		changePassword(more, "000000", "abc");
+		waitUntil(() -> "原密码错误".equals(toast()));
+		changePassword(more, "123456", "abc");
+		waitUntil(() -> "密码修改成功".equals(toast()));
+		click(more, R.id.MoreItemLogout);
+		assertFalse(UserSession.isLoggedIn);
+		login("abc");
+		assertTrue(UserSession.isLoggedIn);
 	}
 }

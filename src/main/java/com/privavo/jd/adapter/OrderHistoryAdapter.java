@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.privavo.jd.bean.TicketInfo;
 
-// 已支付订单列表：另显示取票信息
 public class OrderHistoryAdapter extends OrderListAdapter {
 	public OrderHistoryAdapter(Context context) {
 		super(context);

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-// 本地数据库：常用联系人（乘车人）
 public class LocalStore extends SQLiteOpenHelper {
 	public LocalStore(Context context) {
 		super(context, "jd.db", null, 1);

@@ -20,8 +20,6 @@ public class HttpFetchThread extends Thread {
 	public void run() {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			InputStream in = connection.getInputStream();
 			String body = new String(in.readAllBytes(), "UTF-8");
 			in.close();

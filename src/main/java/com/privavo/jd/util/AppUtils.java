@@ -66,46 +66,33 @@ public class AppUtils {
 	}
 
 	/**
-	 * 解析服务器应答 <r><code>0</code><msg>..</msg>字段..<row>字段..</row>..</r>：
-	 * 第0项为应答本身的字段，其后每个 row 一项
+	 * 处理 HttpFetchThread 的结果，服务器应答 <r><code>0</code><msg>..</msg>字段..<row>字段..</row>..</r>：
+	 * 成功时第0项为应答本身的字段，其后每个 row 一项；失败时提示原因并返回null
 	 */
-	public static ArrayList<HashMap<String, String>> parseXml(String xml) {
+	public static ArrayList<HashMap<String, String>> answer(Context context, Message msg) {
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> row = new HashMap<String, String>();
 		rows.add(row);
+		row.put("msg", msg.what == 1 ? "数据解析失败" : (String) msg.obj);
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new StringReader(xml));
-			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
-				if (type != XmlPullParser.START_TAG || parser.getDepth() == 1) {
-					continue;
-				}
-				if (parser.getName().equals("row")) {
-					row = new HashMap<String, String>();
-					rows.add(row);
-				} else {
+			parser.setInput(new StringReader((String) msg.obj));
+			for (int type = msg.what == 1 ? parser.getEventType() : XmlPullParser.END_DOCUMENT;
+					type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+				if (type == XmlPullParser.START_TAG && parser.getName().equals("row")) {
+					rows.add(row = new HashMap<String, String>());
+				} else if (type == XmlPullParser.START_TAG && parser.getDepth() > 1) {
 					row.put(parser.getName(), parser.nextText());
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
 			rows.get(0).put("code", "-1");
 			rows.get(0).put("msg", "数据解析失败");
 		}
-		return rows;
-	}
-
-	// 处理 HttpFetchThread 的结果：成功返回解析后的应答，失败提示原因并返回null
-	public static ArrayList<HashMap<String, String>> answer(Context context, Message msg) {
-		String error = (String) msg.obj;
-		if (msg.what == 1) {
-			ArrayList<HashMap<String, String>> rows = parseXml(error);
-			if ("0".equals(rows.get(0).get("code"))) {
-				return rows;
-			}
-			error = rows.get(0).get("msg");
+		if ("0".equals(rows.get(0).get("code"))) {
+			return rows;
 		}
-		toast(context, error);
+		toast(context, rows.get(0).get("msg"));
 		return null;
 	}
 

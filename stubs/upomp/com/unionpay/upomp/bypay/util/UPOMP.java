@@ -1,9 +1,8 @@
 package com.unionpay.upomp.bypay.util;
 
 /**
- * Stand-in for the UnionPay mobile payment plug-in, which can't be had here. It takes the payment
- * request that the app hands it and keeps the result that the app reads on its next onResume.
- * It pays nothing: the result is "not paid" unless a test's own call to setPaidForTest(true) says so.
+ * Stand-in for the UnionPay payment plug-in, which can't be had: it takes the app's payment request and keeps
+ * the result that the app reads on its next onResume, "not paid" unless a test calls setPaidForTest(true).
  */
 public class UPOMP {
 	private static boolean paidForTest;
@@ -19,7 +18,6 @@ public class UPOMP {
 				+ "</respCode><respDesc>" + (paidForTest ? "支付成功" : "银联支付插件不可用，未支付") + "</respDesc></upomp>";
 	}
 
-	// 取走上次支付的结果，没有时为null
 	public static String getPayResult() {
 		String payResult = result;
 		result = null;
