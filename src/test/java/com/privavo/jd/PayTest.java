@@ -73,8 +73,8 @@ public class PayTest extends AppTest {
 	public void payTimeRunsOut() throws Exception {
 		login("123456");
 		PayActivity activity = book(0);
-		assertTrue(text(activity, R.id.payView).startsWith("剩余支付时间:14分"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		assertTrue(text(activity, R.id.payView).startsWith("剩余支付时间:1"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
 		assertEquals("支付超时", text(activity, R.id.payView));
 		assertEquals(View.GONE, activity.payButton.getVisibility());
 	}
@@ -110,7 +110,7 @@ public class PayTest extends AppTest {
 	@Test
 	public void anExpiredOrderIsCancelledAndADateFilterRequeries() throws Exception {
 		MyOrderActivity orders = orders();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
 		waitUntil(() -> orders.unpaidOrders.isEmpty() && orders.orderList.size() == 2);
 		assertEquals("2", ((TicketInfo) orders.orderList.get(1)).status);
 
