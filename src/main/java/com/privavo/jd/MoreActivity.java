@@ -167,8 +167,8 @@ public class MoreActivity extends Activity {
 				newPasswordEdit.setHint("新密码");
 				layout.addView(oldPasswordEdit);
 				layout.addView(newPasswordEdit);
-				new AlertDialog.Builder(MoreActivity.this).setTitle("修改密码").setView(layout).setPositiveButton("确定", this)
-						.setNegativeButton("取消", null).show();
+				new AlertDialog.Builder(MoreActivity.this).setTitle("修改密码").setView(layout)
+						.setPositiveButton("确定", this).setNegativeButton("取消", null).show();
 				break;
 			case R.id.MoreItemPhone:
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppConfig.phone)));
@@ -181,8 +181,8 @@ public class MoreActivity extends Activity {
 				break;
 			case R.id.MoreItemUpdate:
 				showProgress(MoreActivity.this, "请稍候...");
-				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(MoreActivity.this), MoreActivity.this)
-						.start();
+				new HttpFetchThread(AppConfig.servlet + "event=queryVersion", new MoreUpdateHandler(MoreActivity.this),
+						MoreActivity.this).start();
 				break;
 			case R.id.MoreItemLogout:
 				UserSession.isLoggedIn = false;
@@ -229,7 +229,8 @@ public class MoreActivity extends Activity {
 			}
 			HashMap<String, String> newest = rows.get(0);
 			String text = "当前已是最新版本";
-			if (Integer.parseInt(newest.get("versionCode")) > AppUtils.getVersionInfo(MoreActivity.this).versionCode) {
+			int current = AppUtils.getVersionInfo(MoreActivity.this).versionCode;
+			if (Integer.parseInt(newest.get("versionCode")) > current) {
 				text = "发现新版本：" + newest.get("versionName");
 			}
 			AppUtils.toast(MoreActivity.this, text);
