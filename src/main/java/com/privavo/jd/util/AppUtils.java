@@ -74,20 +74,21 @@ public class AppUtils {
 		HashMap<String, String> row = new HashMap<String, String>();
 		rows.add(row);
 		row.put("msg", msg.what == 1 ? "数据解析失败" : (String) msg.obj);
-		try {
-			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new StringReader((String) msg.obj));
-			for (int type = msg.what == 1 ? parser.getEventType() : XmlPullParser.END_DOCUMENT;
-					type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
-				if (type == XmlPullParser.START_TAG && parser.getName().equals("row")) {
-					rows.add(row = new HashMap<String, String>());
-				} else if (type == XmlPullParser.START_TAG && parser.getDepth() > 1) {
-					row.put(parser.getName(), parser.nextText());
+		if (msg.what == 1) {
+			try {
+				XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+				parser.setInput(new StringReader((String) msg.obj));
+				for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+					if (type == XmlPullParser.START_TAG && parser.getName().equals("row")) {
+						rows.add(row = new HashMap<String, String>());
+					} else if (type == XmlPullParser.START_TAG && parser.getDepth() > 1) {
+						row.put(parser.getName(), parser.nextText());
+					}
 				}
+			} catch (Exception e) {
+				rows.get(0).put("code", "-1");
+				rows.get(0).put("msg", "数据解析失败");
 			}
-		} catch (Exception e) {
-			rows.get(0).put("code", "-1");
-			rows.get(0).put("msg", "数据解析失败");
 		}
 		if ("0".equals(rows.get(0).get("code"))) {
 			return rows;
