@@ -115,8 +115,8 @@ public class MyOrderActivity extends Activity {
 	// 显示订单列表
 	static void showOrders(MyOrderActivity activity, ArrayList list) {
 		int size = list.size();
+		activity.orderContainer.removeAllViews();
 		if (size > 0) {
-			activity.orderContainer.removeAllViews();
 			for (int i = 0; i < size; i++) {
 				View itemView = LayoutInflater.from(activity.context).inflate(2130903073, null);
 				TicketInfo order = (TicketInfo) list.get(i);
@@ -575,7 +575,6 @@ public class MyOrderActivity extends Activity {
 			}
 			listAdapter.setList(orderList);
 			historyAdapter.setList(paidOrders);
-			orderContainer.removeAllViews();
 			showOrders(MyOrderActivity.this, unpaidOrders);
 		}
 	}

@@ -77,7 +77,7 @@ public class OrderTicketActivity extends Activity
 	int childCount = 0;
 	int ticketType = 1;
 	
-	static Context context;
+	Context context;
 	ProgressDialog progressDialog;
 	private LocalStore dataHelper;
 	
@@ -119,7 +119,7 @@ public class OrderTicketActivity extends Activity
 		
 		if (ticket.insureFlag.equals("Y"))
 		{
-			insureView.setText("购买保险，保费:" + UserSession.insureInfo.premium + "元/张");
+			insureView.setText("购买保险，保费:" + (UserSession.insureInfo == null ? "" : UserSession.insureInfo.premium) + "元/张");
 			insureLayout.setVisibility(View.VISIBLE);
 			buyInsuranceBox.setChecked(true);
 		}

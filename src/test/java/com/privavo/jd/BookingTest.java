@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.privavo.jd.config.UserSession;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BookingTest extends AppTest {
@@ -54,6 +57,9 @@ public class BookingTest extends AppTest {
 		click(order, R.id.insureTipView);
 		assertEquals("乘车期间发生交通意外的，按保险条款赔付。",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		UserSession.insureInfo = null;
+		assertEquals("购买保险，保费:元/张",
+				text(Robolectric.buildActivity(OrderTicketActivity.class, order.getIntent()).setup().get(), R.id.insureView));
 
 		click(order, R.id.noInsureView);
 		OrderToKnowActivity notice = next(OrderToKnowActivity.class).get();

@@ -113,6 +113,7 @@ public class PayTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
 		waitUntil(() -> orders.unpaidOrders.isEmpty() && orders.orderList.size() == 2);
 		assertEquals("2", ((TicketInfo) orders.orderList.get(1)).status);
+		assertEquals(0, orders.orderContainer.getChildCount());
 
 		click(orders, R.id.FilterButton);
 		Intent request = started();
