@@ -118,23 +118,23 @@ public class MyOrderActivity extends Activity {
 		activity.orderContainer.removeAllViews();
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
-				View itemView = LayoutInflater.from(activity.context).inflate(2130903073, null);
+				View itemView = LayoutInflater.from(activity.context).inflate(R.layout.order_item, null);
 				TicketInfo order = (TicketInfo) list.get(i);
-				TextView routeText = (TextView) itemView.findViewById(2131230881);
-				TextView busNoText = (TextView) itemView.findViewById(2131230723);
-				((TextView) itemView.findViewById(2131230811)).setVisibility(View.GONE);
-				TextView payButton = (TextView) itemView.findViewById(2131230883);
+				TextView routeText = (TextView) itemView.findViewById(R.id.order_route);
+				TextView busNoText = (TextView) itemView.findViewById(R.id.order_bus_no);
+				((TextView) itemView.findViewById(R.id.order_status)).setVisibility(View.GONE);
+				TextView payButton = (TextView) itemView.findViewById(R.id.order_pay);
 				payButton.setOnClickListener(new OrderPayClickListener(activity, order, itemView));
-				TextView countText = (TextView) itemView.findViewById(2131230855);
-				TextView dateText = (TextView) itemView.findViewById(2131230771);
-				TextView totalText = (TextView) itemView.findViewById(2131230862);
-				TextView pickupNoText = (TextView) itemView.findViewById(2131230854);
-				TextView seatText = (TextView) itemView.findViewById(2131230860);
-				TextView gateText = (TextView) itemView.findViewById(2131230861);
-				TextView passwordText = (TextView) itemView.findViewById(2131230859);
-				TextView insuranceText = (TextView) itemView.findViewById(2131230856);
-				TextView orderTimeText = (TextView) itemView.findViewById(2131230857);
-				TextView countdownText = (TextView) itemView.findViewById(2131230882);
+				TextView countText = (TextView) itemView.findViewById(R.id.order_count);
+				TextView dateText = (TextView) itemView.findViewById(R.id.order_date);
+				TextView totalText = (TextView) itemView.findViewById(R.id.order_total);
+				TextView pickupNoText = (TextView) itemView.findViewById(R.id.order_pickup_no);
+				TextView seatText = (TextView) itemView.findViewById(R.id.order_seat);
+				TextView gateText = (TextView) itemView.findViewById(R.id.order_gate);
+				TextView passwordText = (TextView) itemView.findViewById(R.id.order_password);
+				TextView insuranceText = (TextView) itemView.findViewById(R.id.order_insurance);
+				TextView orderTimeText = (TextView) itemView.findViewById(R.id.order_time);
+				TextView countdownText = (TextView) itemView.findViewById(R.id.order_countdown);
 
 				routeText.setText(order.fromStation + " -> " + order.toStation + " ("
 						+ AppUtils.formatDepartTime(order.departTime) + ")");
@@ -368,7 +368,7 @@ public class MyOrderActivity extends Activity {
 
 		// 各个列表
 		this.listView = ((ListView) findViewById(R.id.OrderListView));
-		this.historyList = ((ListView) findViewById(2131230852));
+		this.historyList = ((ListView) findViewById(R.id.history_list));
 
 		// 适配器
 		this.listAdapter = new OrderListAdapter(context);
