@@ -18,8 +18,8 @@ public class MainGroupActivity extends ActivityGroup {
 
 	private LinearLayout contentContainer;
 	// 底部选项卡
-	LinearLayout tabMyOrder;
 	LinearLayout tabCheck;
+	LinearLayout tabMyOrder;
 	LinearLayout tabManage;
 	LinearLayout tabMore;
 
@@ -35,8 +35,8 @@ public class MainGroupActivity extends ActivityGroup {
 			intent = new Intent(context, CheckActivity.class);
 			tag = "check";
 			// 设置按钮背景色
-			tabMyOrder.setBackgroundResource(R.drawable.tabbutton_bgp);
-			tabCheck.setBackgroundDrawable(null);
+			tabCheck.setBackgroundResource(R.drawable.tabbutton_bgp);
+			tabMyOrder.setBackgroundDrawable(null);
 			tabManage.setBackgroundDrawable(null);
 			tabMore.setBackgroundDrawable(null);
 			break;
@@ -44,8 +44,8 @@ public class MainGroupActivity extends ActivityGroup {
 			if (UserSession.isLoggedIn == true) {
 				intent = new Intent(context, MyOrderActivity.class);
 				tag = "my_order";
-				tabMyOrder.setBackgroundDrawable(null);
-				tabCheck.setBackgroundResource(R.drawable.tabbutton_bgp);
+				tabCheck.setBackgroundDrawable(null);
+				tabMyOrder.setBackgroundResource(R.drawable.tabbutton_bgp);
 				tabManage.setBackgroundDrawable(null);
 				tabMore.setBackgroundDrawable(null);
 			} else {
@@ -59,8 +59,8 @@ public class MainGroupActivity extends ActivityGroup {
 			if (UserSession.isLoggedIn == true) {
 				intent = new Intent(context, ContactManageActivity.class);
 				tag = "manage";
-				tabMyOrder.setBackgroundDrawable(null);
 				tabCheck.setBackgroundDrawable(null);
+				tabMyOrder.setBackgroundDrawable(null);
 				tabManage.setBackgroundResource(R.drawable.tabbutton_bgp);
 				tabMore.setBackgroundDrawable(null);
 			} else {
@@ -72,8 +72,8 @@ public class MainGroupActivity extends ActivityGroup {
 		case 4:
 			intent = new Intent(context, MoreActivity.class);
 			tag = "more";
-			tabMyOrder.setBackgroundDrawable(null);
 			tabCheck.setBackgroundDrawable(null);
+			tabMyOrder.setBackgroundDrawable(null);
 			tabManage.setBackgroundDrawable(null);
 			tabMore.setBackgroundResource(R.drawable.tabbutton_bgp);
 			break;
@@ -115,8 +115,8 @@ public class MainGroupActivity extends ActivityGroup {
 		this.context = this;
 
 		// 底部选项卡
-		tabMyOrder = (LinearLayout) findViewById(R.id.tab_order);
-		tabCheck = (LinearLayout) findViewById(R.id.tab_ready);
+		tabCheck = (LinearLayout) findViewById(R.id.tab_order);
+		tabMyOrder = (LinearLayout) findViewById(R.id.tab_ready);
 		tabManage = (LinearLayout) findViewById(R.id.tab_card);
 		tabMore = (LinearLayout) findViewById(R.id.tab_more);
 
@@ -124,8 +124,8 @@ public class MainGroupActivity extends ActivityGroup {
 
 		MainGroupTabClickListener localOnClickListener = new MainGroupTabClickListener(
 				this);
-		tabMyOrder.setOnClickListener(localOnClickListener);
 		tabCheck.setOnClickListener(localOnClickListener);
+		tabMyOrder.setOnClickListener(localOnClickListener);
 		tabManage.setOnClickListener(localOnClickListener);
 		tabMore.setOnClickListener(localOnClickListener);
 
