@@ -97,19 +97,19 @@ public class MainGroupActivity extends ActivityGroup {
 	 * 返回按钮事件监听
 	 */
 	public void onBackPressed() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle("提示：");
-		localBuilder.setMessage("确定要退出吗？");
-		localBuilder.setPositiveButton("确定",
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("提示：");
+		builder.setMessage("确定要退出吗？");
+		builder.setPositiveButton("确定",
 				new MainGroupExitPositiveListener(this));
-		localBuilder.setNegativeButton("取消",
+		builder.setNegativeButton("取消",
 				new MainGroupExitNegativeListener(this));
-		localBuilder.create().show();
+		builder.create().show();
 	}
 
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main_group);
 		this.context = this;
@@ -122,12 +122,12 @@ public class MainGroupActivity extends ActivityGroup {
 
 		contentContainer = (LinearLayout) findViewById(R.id.contentContainer);
 
-		MainGroupTabClickListener localOnClickListener = new MainGroupTabClickListener(
+		MainGroupTabClickListener listener = new MainGroupTabClickListener(
 				this);
-		tabCheck.setOnClickListener(localOnClickListener);
-		tabMyOrder.setOnClickListener(localOnClickListener);
-		tabManage.setOnClickListener(localOnClickListener);
-		tabMore.setOnClickListener(localOnClickListener);
+		tabCheck.setOnClickListener(listener);
+		tabMyOrder.setOnClickListener(listener);
+		tabManage.setOnClickListener(listener);
+		tabMore.setOnClickListener(listener);
 
 		// 默认显示第一个选项卡
 		switchTab(1);

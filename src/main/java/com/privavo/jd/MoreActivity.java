@@ -63,16 +63,16 @@ public class MoreActivity extends Activity {
 	 * 返回按钮事件监听
 	 */
 	public void onBackPressed() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle("提示：");
-		localBuilder.setMessage("确定要退出吗？");
-		localBuilder.setPositiveButton("确定", new MoreExitPositiveListener(this));
-		localBuilder.setNegativeButton("取消", new MoreExitNegativeListener(this));
-		localBuilder.create().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("提示：");
+		builder.setMessage("确定要退出吗？");
+		builder.setPositiveButton("确定", new MoreExitPositiveListener(this));
+		builder.setNegativeButton("取消", new MoreExitNegativeListener(this));
+		builder.create().show();
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more);
 		this.context = this;
 		this.progressDialog = new ProgressDialog(context);

@@ -34,9 +34,7 @@ public class MoreTextActivity extends Activity {
 		progressDialog.setMessage("数据读取中，请稍候...");
 		progressDialog.show();
 
-		HttpFetchThread networkFetchThread = new HttpFetchThread(this.url,
-				handler, context);
-		networkFetchThread.start();
+		new HttpFetchThread(this.url, handler, context).start();
 	}
 
 	// 隐藏等待框
@@ -46,9 +44,9 @@ public class MoreTextActivity extends Activity {
 		}
 	}
 
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.more_detail);
 		this.context = this;

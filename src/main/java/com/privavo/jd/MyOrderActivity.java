@@ -277,11 +277,8 @@ public class MyOrderActivity extends Activity {
 	 */
 	public final void queryOrders() {
 		buildQueryUrl();
-		HttpFetchThread queryThread = new HttpFetchThread(this.queryUrl,
-				queryResultHandler, context);
-
 		// 运行查询线程
-		queryThread.start();
+		new HttpFetchThread(this.queryUrl, queryResultHandler, context).start();
 		// 显示等待层
 		loadingLayout.setVisibility(View.VISIBLE);
 	}
@@ -299,10 +296,7 @@ public class MyOrderActivity extends Activity {
 		tabAll.setBackgroundResource(R.drawable.tabbutton_bg);
 		listView.setVisibility(View.VISIBLE);
 
-		HttpFetchThread localNetworkFetchThread2 = new HttpFetchThread(
-				this.queryUrl, queryResultHandler, context);
-
-		localNetworkFetchThread2.start();
+		new HttpFetchThread(this.queryUrl, queryResultHandler, context).start();
 		loadingLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -327,9 +321,7 @@ public class MyOrderActivity extends Activity {
 					+ URLEncoder.encode(UserSession.userCode)
 					+ "&kinds=" + kinds + "&verify_code=" + verifyCode);
 
-			HttpFetchThread localNetworkFetchThread = new HttpFetchThread(
-					this.queryUrl, this.queryResultHandler, this.context);
-			localNetworkFetchThread.start();
+			new HttpFetchThread(this.queryUrl, this.queryResultHandler, this.context).start();
 			loadingLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -338,16 +330,16 @@ public class MyOrderActivity extends Activity {
 	 * 返回按钮事件监听
 	 */
 	public void onBackPressed() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle("提示：");
-		localBuilder.setMessage("确定要退出吗？");
-		localBuilder.setPositiveButton("确定", new ExitDialogListener(this));
-		localBuilder.setNegativeButton("取消", new DismissDialogListener(this));
-		localBuilder.create().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("提示：");
+		builder.setMessage("确定要退出吗？");
+		builder.setPositiveButton("确定", new ExitDialogListener(this));
+		builder.setNegativeButton("取消", new DismissDialogListener(this));
+		builder.create().show();
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usercenter);
 		// 不锁屏
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -391,9 +383,7 @@ public class MyOrderActivity extends Activity {
 
 		System.out.println(queryUrl);
 		// 开启查询线程
-		HttpFetchThread localNetworkFetchThread1 = new HttpFetchThread(
-				this.queryUrl, queryResultHandler, context);
-		localNetworkFetchThread1.start();
+		new HttpFetchThread(this.queryUrl, queryResultHandler, context).start();
 		loadingLayout.setVisibility(View.VISIBLE);
 
 		// 设置各个按钮点击事件监听器
@@ -490,13 +480,13 @@ public class MyOrderActivity extends Activity {
 			// 支付失败时提示原因，成功时提交保存请求
 			this.awaitingPayment = true;
 			if (!"0000".equals(payResult.respCode)) {
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						context);
-				localBuilder.setTitle("提示：");
-				localBuilder.setMessage("失败原因：" + payResult.respDesc);
-				localBuilder.setPositiveButton("确定",
+				builder.setTitle("提示：");
+				builder.setMessage("失败原因：" + payResult.respDesc);
+				builder.setPositiveButton("确定",
 						new PayFailedPositiveListener(this));
-				localBuilder.create().show();
+				builder.create().show();
 			} else {
 				this.orderContainer.removeView(this.paymentView);
 				loadingLayout.setVisibility(View.VISIBLE);
