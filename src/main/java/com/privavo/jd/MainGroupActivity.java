@@ -41,7 +41,7 @@ public class MainGroupActivity extends ActivityGroup {
 			tabMore.setBackgroundDrawable(null);
 			break;
 		case 2:
-			if (UserSession.isLoggedIn == true) {
+			if (UserSession.isLoggedIn) {
 				intent = new Intent(context, MyOrderActivity.class);
 				tag = "my_order";
 				tabCheck.setBackgroundDrawable(null);
@@ -56,7 +56,7 @@ public class MainGroupActivity extends ActivityGroup {
 
 			break;
 		case 3:
-			if (UserSession.isLoggedIn == true) {
+			if (UserSession.isLoggedIn) {
 				intent = new Intent(context, ContactManageActivity.class);
 				tag = "manage";
 				tabCheck.setBackgroundDrawable(null);

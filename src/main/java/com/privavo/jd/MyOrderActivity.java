@@ -303,8 +303,8 @@ public class MyOrderActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 若返回结果为-1，说明重新选择时间
-		if (resultCode == -1) {
+		// 若返回结果为RESULT_OK，说明重新选择时间
+		if (resultCode == RESULT_OK) {
 			// 更新查询日期描述和构造新的URL
 			String qsrq = intent.getStringExtra("start");
 			String jsrq = intent.getStringExtra("end");
@@ -399,11 +399,8 @@ public class MyOrderActivity extends Activity {
 		super.onDestroy();
 		int size = timers.size();
 
-		if (size <= 0) {
-		} else {
-			for (int i = 0; i < size; i++)
-				((CountDownTimer) timers.get(i)).cancel();
-		}
+		for (int i = 0; i < size; i++)
+			((CountDownTimer) timers.get(i)).cancel();
 		timers.clear();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -416,7 +413,7 @@ public class MyOrderActivity extends Activity {
 		LoginActivity.myOrderActivity = this;
 		PayActivity.myOrderActivity = this;
 		// 从银联支付页面返回后处理支付结果
-		if (this.awaitingPayment != true) {
+		if (!this.awaitingPayment) {
 			String result = UPOMP.getPayResult();
 			if (result == null) {
 				return;

@@ -315,7 +315,7 @@ public class PayActivity extends Activity
 						
 						System.out.println(url);
 						
-						new HttpFetchThread(url, PayActivity.this.orderHandler, context).start();
+						new HttpFetchThread(url, orderHandler, context).start();
 					}
 					else
 					{
@@ -328,7 +328,7 @@ public class PayActivity extends Activity
 								"&verify_code=" + verifyCode;
 						System.out.println(url);
 						
-						new HttpFetchThread(url, PayActivity.this.insureHandler, context).start();
+						new HttpFetchThread(url, insureHandler, context).start();
 					}
 				}
     		}
