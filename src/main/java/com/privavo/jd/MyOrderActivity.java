@@ -65,7 +65,7 @@ public class MyOrderActivity extends Activity {
 	Handler cancelResultHandler;
 	Handler payHandler;
 	Handler insureResultHandler;
-	Handler refundHandler;
+	Handler paySuccessHandler;
 
 	// 标题栏各个按钮
 	ImageView backButton;
@@ -250,7 +250,7 @@ public class MyOrderActivity extends Activity {
 		this.cancelResultHandler = new CancelResultHandler(this);
 		this.payHandler = new PayHandler(this);
 		this.insureResultHandler = new OrderPayHandler(this);
-		this.refundHandler = new PaySuccessHandler(this);
+		this.paySuccessHandler = new PaySuccessHandler(this);
 	}
 
 	// 隐藏列表
@@ -668,7 +668,7 @@ public class MyOrderActivity extends Activity {
 			String url = AppConfig.servlet + "event=orderPay&ddh=" + orderNo + "&zffs=1&yhkh=&sczdm="
 					+ stationCode + "&bxflag=" + insureFlag + "&bxdhs=" + URLEncoder.encode(policies) + "&verify_code="
 					+ verifyCode;
-			new HttpFetchThread(url, refundHandler, MyOrderActivity.this).start();
+			new HttpFetchThread(url, paySuccessHandler, MyOrderActivity.this).start();
 		}
 	}
 
