@@ -26,11 +26,11 @@ public class MainGroupActivity extends ActivityGroup {
 	/**
 	 * 切换选项卡
 	 */
-	public final void switchTab(int k) {
+	public final void switchTab(int tab) {
 		Intent intent = null;
 		String tag = "";
 
-		switch (k) {
+		switch (tab) {
 		case 1:
 			intent = new Intent(context, CheckActivity.class);
 			tag = "check";
